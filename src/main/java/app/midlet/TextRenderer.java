@@ -9,8 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextRenderer
 {
-    // Proportional face (64), bold style (1), small size (8), the same as the game font.
-    private Font font = Font.getFont(64, 1, 8);
+    /**
+     * Proportional face (64), bold style (1), large size (16): the screens are laid out for lines
+     * of about 16 px, which the stats screen needs to scroll.
+     */
+    private Font font = Font.getFont(64, 1, 16);
 
     /**
      * The anchor is MIDP's, which reads 0 as top-left.
