@@ -1498,7 +1498,7 @@ public class GameCanvas extends FullCn implements Runnable
                     // switches to impact.
                     if (bIndex > 0 && this.battlers[bIndex][1] == this.playerX && this.battlers[bIndex][2] == this.playerY)
                     {
-                        this.changeHealth(-this.rollDefense(this.monsters[this.battlers[bIndex][6]][0] & 0x80000));
+                        this.changeHealth(-this.rollDefense(this.monsters[this.battlers[bIndex][6]][0] & 0x800000));
                         this.battlers[bIndex][5] = 0;
                     }
                     // At timer 0 the 16 × 16 impact frame is drawn once and the slot is freed.
