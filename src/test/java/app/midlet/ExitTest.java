@@ -1,0 +1,21 @@
+package app.midlet;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 19, alone in its JVM, because the MIDlet is gone afterwards.
+ */
+public class ExitTest
+{
+    @Test
+    public void theLastMenuEntryEndsTheMidlet()
+    {
+        GameCanvas game = Host.menu();
+        game.menuIndex = 6;
+        Host.display().keyPressed(Host.FIRE);
+        Host.waitFor("the MIDlet to end", () -> !(Host.display().getCurrent() instanceof GameCanvas));
+        assertTrue(game.showMainMenu);
+    }
+}
