@@ -3,6 +3,7 @@ package app.midlet;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Job 19, alone in its JVM, because the MIDlet is gone afterwards.
@@ -15,7 +16,7 @@ public class ExitTest
         GameCanvas game = Host.menu();
         game.menuIndex = 6;
         Host.display().keyPressed(Host.FIRE);
-        Host.waitFor("the MIDlet to end", () -> !(Host.display().getCurrent() instanceof GameCanvas));
+        Host.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
         assertTrue(game.showMainMenu);
     }
 }
