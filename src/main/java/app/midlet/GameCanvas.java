@@ -3453,7 +3453,7 @@ public class GameCanvas extends FullCn implements Runnable
         int itemKey = x | y << 8 | 0x10000;
         for (int ii = 0; ii < this.mapItems.length; ii++)
         {
-            if ((this.mapItems[ii][this.floor] & 0x1ffff) == itemKey && ii != self)
+            if ((this.mapItems[ii][this.floor] & 0x1ffff) == itemKey)
             {
                 this.itemBlocked = true;
                 this.blockingItemIndex = ii;

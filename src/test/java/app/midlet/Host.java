@@ -216,7 +216,6 @@ final class Host
     /**
      * Leaves one living monster of the level's first kind at (x, y) on floor 0. Pulled levers on
      * its other sides keep it from stepping aside, so it stays where a hit or a projectile lands.
-     * They take item slots 1 to 4, because canMoveTo lets monster i pass item slot i.
      */
     static void pin(GameCanvas game, int x, int y, int hitPoints)
     {
@@ -227,7 +226,7 @@ final class Host
         {
             int sx = x + sides[i][0];
             int sy = y + sides[i][1];
-            game.mapItems[i + 1][0] = sx == game.playerX && sy == game.playerY ? 0 : item(17, 0, sx, sy);
+            game.mapItems[i][0] = sx == game.playerX && sy == game.playerY ? 0 : item(17, 0, sx, sy);
         }
     }
 

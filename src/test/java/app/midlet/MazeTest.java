@@ -58,6 +58,22 @@ public class MazeTest
     }
 
     @Test
+    public void aMonsterCannotStepOntoAnItem()
+    {
+        GameCanvas game = Host.maze();
+        synchronized (game)
+        {
+            game.playerY = 5;
+            Host.pin(game, 10, 9, 10);
+        }
+        for (int i = 0; i < 10; i++)
+        {
+            Host.ticks(1);
+            assertEquals(9 << 8 | 10, game.monsters[0][0] & 0xffff);
+        }
+    }
+
+    @Test
     public void aMonsterOfTheSecondKindShootsAtTheHero()
     {
         GameCanvas game = Host.maze();
