@@ -67,6 +67,16 @@ final class Host
         settle();
     }
 
+    /**
+     * Holds a key down until the condition holds, then lets it go, as a player does.
+     */
+    static void hold(int key, String what, BooleanSupplier condition)
+    {
+        press(key);
+        waitFor(what, condition);
+        release(key);
+    }
+
     static void tap(int key)
     {
         press(key);
@@ -188,9 +198,7 @@ final class Host
             game.playerX = 81;
             game.playerY = 91;
         }
-        press(UP);
-        waitFor("the maze", () -> game.floor == 0);
-        release(UP);
+        hold(UP, "the maze", () -> game.floor == 0);
         return game;
     }
 

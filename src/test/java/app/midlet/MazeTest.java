@@ -35,9 +35,7 @@ public class MazeTest
             game.playerY = 6;
             Host.pin(game, 10, 7, 12);
         }
-        Host.press(Host.FIRE);
-        Host.waitFor("a hit by fire", () -> Host.hitPoints(game) == 3);
-        Host.release(Host.FIRE);
+        Host.hold(Host.FIRE, "a hit by fire", () -> Host.hitPoints(game) == 3);
     }
 
     @Test
@@ -100,9 +98,7 @@ public class MazeTest
             game.experience = 495;
             Host.pin(game, 10, 7, 1);
         }
-        Host.press(Host.UP);
-        Host.waitFor("the level-up", () -> game.playerLevel == 2);
-        Host.release(Host.UP);
+        Host.hold(Host.UP, "the level-up", () -> game.playerLevel == 2);
         assertEquals(505, game.experience);
         assertEquals(4, game.statPoints);
         assertEquals(1, game.spellPoints);
@@ -195,17 +191,13 @@ public class MazeTest
             game.keys = 2;
             game.mapItems[0][0] = Host.item(16, 0, 10, 7);
         }
-        Host.press(Host.UP);
-        Host.waitFor("the exit open", () -> Host.tile(game, 38, 39, 0) == 3);
-        Host.release(Host.UP);
+        Host.hold(Host.UP, "the exit open", () -> Host.tile(game, 38, 39, 0) == 3);
         synchronized (game)
         {
             game.playerX = 154;
             game.playerY = 155;
         }
-        Host.press(Host.UP);
-        Host.waitFor("level 15", () -> game.level == 15 && !game.showLoading);
-        Host.release(Host.UP);
+        Host.hold(Host.UP, "level 15", () -> game.level == 15 && !game.showLoading);
         assertEquals(10, game.playerX);
         assertEquals(6, game.playerY);
         assertEquals(0, game.keys);
@@ -215,18 +207,14 @@ public class MazeTest
             game.keys = 2;
             game.mapItems[0][0] = Host.item(16, 0, 10, 7);
         }
-        Host.press(Host.UP);
-        Host.waitFor("the book", () -> game.mapItems[64][0] != 0);
-        Host.release(Host.UP);
+        Host.hold(Host.UP, "the book", () -> game.mapItems[64][0] != 0);
         assertEquals(1, Host.tile(game, 38, 39, 0));
         synchronized (game)
         {
             game.playerX = 154;
             game.playerY = 157;
         }
-        Host.press(Host.UP);
-        Host.waitFor("the ending", () -> game.showEnding);
-        Host.release(Host.UP);
+        Host.hold(Host.UP, "the ending", () -> game.showEnding);
         assertFalse(game.inGame);
         Host.press(Host.RIGHT_SOFT);
         assertTrue(game.showMainMenu);

@@ -35,9 +35,7 @@ public class UpperFloorTest
     public void arrowsWalkUntilReleasedAndWallsStop()
     {
         GameCanvas game = Host.newGame();
-        Host.press(Host.RIGHT);
-        Host.waitFor("two steps right", () -> game.playerX >= 82);
-        Host.release(Host.RIGHT);
+        Host.hold(Host.RIGHT, "two steps right", () -> game.playerX >= 82);
         int x = game.playerX;
         Host.ticks(3);
         assertEquals(x, game.playerX);
@@ -48,9 +46,7 @@ public class UpperFloorTest
         Host.ticks(3);
         Host.release(54);
         assertEquals(115, game.playerX);
-        Host.press(56);
-        Host.waitFor("a step down", () -> game.playerY < 80);
-        Host.release(56);
+        Host.hold(56, "a step down", () -> game.playerY < 80);
     }
 
     @Test
@@ -73,18 +69,14 @@ public class UpperFloorTest
         {
             game.playerX = 89;
             game.playerY = y;
-            Host.press(Host.RIGHT);
             int lever = y;
-            Host.waitFor("the lever pulled", () -> game.altarCount == (lever - 86) / 4);
-            Host.release(Host.RIGHT);
+            Host.hold(Host.RIGHT, "the lever pulled", () -> game.altarCount == (lever - 86) / 4);
             assertEquals(89, game.playerX);
         }
         assertEquals(3, Host.tile(game, 20, 23, 1));
         game.playerX = 81;
         game.playerY = 91;
-        Host.press(Host.UP);
-        Host.waitFor("the maze", () -> game.floor == 0);
-        Host.release(Host.UP);
+        Host.hold(Host.UP, "the maze", () -> game.floor == 0);
         assertEquals(10, game.playerX);
         assertEquals(6, game.playerY);
         int passageX = -1;
@@ -101,9 +93,7 @@ public class UpperFloorTest
             game.playerX = passageX * 4 - 1;
             game.playerY = passageY * 4 + 2;
         }
-        Host.press(Host.RIGHT);
-        Host.waitFor("the upper floor", () -> game.floor == 1);
-        Host.release(Host.RIGHT);
+        Host.hold(Host.RIGHT, "the upper floor", () -> game.floor == 1);
         assertEquals(81, game.playerX);
         assertEquals(91, game.playerY);
     }
@@ -114,18 +104,14 @@ public class UpperFloorTest
         GameCanvas game = Host.newGame();
         int sword = Host.item(7, 2, 80, 79);
         game.mapItems[10][1] = sword;
-        Host.press(Host.DOWN);
-        Host.waitFor("the sword packed", () -> game.inventory[3][0] != 0);
-        Host.release(Host.DOWN);
+        Host.hold(Host.DOWN, "the sword packed", () -> game.inventory[3][0] != 0);
         assertEquals(sword & ~0xffff, game.inventory[3][0]);
         assertEquals(0, game.inventory[4][0]);
         assertEquals(0, game.mapItems[10][1]);
         // The upper floor's gold lies at (82, 86).
         game.playerX = 81;
         game.playerY = 86;
-        Host.press(Host.RIGHT);
-        Host.waitFor("the gold taken", () -> game.gold > 100);
-        Host.release(Host.RIGHT);
+        Host.hold(Host.RIGHT, "the gold taken", () -> game.gold > 100);
         assertEquals(0, game.mapItems[3][1]);
     }
 
@@ -263,9 +249,7 @@ public class UpperFloorTest
         GameCanvas game = Host.newGame();
         game.playerX = 85;
         game.playerY = 78;
-        Host.press(Host.RIGHT);
-        Host.waitFor("the shop", () -> game.shopMode);
-        Host.release(Host.RIGHT);
+        Host.hold(Host.RIGHT, "the shop", () -> game.shopMode);
         assertTrue(game.showInventory);
         assertTrue(game.buyMode);
         game.cursorX = 0;
