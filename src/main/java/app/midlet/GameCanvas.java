@@ -2411,6 +2411,7 @@ public class GameCanvas extends FullCn implements Runnable
                 // Fire stands still and, on floor 0, switches to attack mode.
                 this.moveDx = 0;
                 this.moveDy = 0;
+                this.releaseQueued = false;
                 if (this.floor == 0)
                     this.actionMode = 1;
             }

@@ -39,6 +39,20 @@ public class MazeTest
     }
 
     @Test
+    public void fireStrikesAfterAQuickTapTowardAMonster()
+    {
+        GameCanvas game = Host.maze();
+        synchronized (game)
+        {
+            game.agility = 100;
+            Host.pin(game, 10, 7, 12);
+            // Pressed and released between two ticks, as a quick tap is on a handset.
+            Host.tap(Host.UP);
+        }
+        Host.hold(Host.FIRE, "a hit by fire", () -> Host.hitPoints(game) == 3);
+    }
+
+    @Test
     public void aMonsterWalksUpAndStrikesBack()
     {
         GameCanvas game = Host.maze();
