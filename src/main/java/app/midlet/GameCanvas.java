@@ -1240,7 +1240,7 @@ public class GameCanvas extends FullCn implements Runnable
                         int isoRow = (playerCellX + playerCellY + 6 - my - mx << 1) + 1 >> 1;
                         int mScreenX = ((isoRow & 1) == 0 ? 0 : 24) + (playerCellY - 1 + 6 - (isoRow + 1 >> 1) - my) * 48 - 48 - 8 - (this.playerX & 3) * 6 + (this.playerY & 3) * 6;
                         int mScreenY = isoRow * 15 - 50 + ((this.playerX & 3) << 2) + ((this.playerY & 3) << 2);
-                        if (mScreenX > -96 && mScreenX < 176 && mScreenY > -120 && mScreenY < 2960)
+                        if (mScreenX > -96 && mScreenX < 176 && mScreenY > -120 && mScreenY < 148)
                         {
                             int fx = mPacked & 3;
                             int fy = (mPacked >> 8) & 3;
@@ -1871,7 +1871,6 @@ public class GameCanvas extends FullCn implements Runnable
             this.drawTiles(graphics, 8, 169, 42, 85, 11, 14, 6);
             if (this.shopMode && this.buyMode)
                 detailSel = 1;
-            this.textScroll = 0;
             int detailWord;
             // The title ends at the first '~'. It is drawn centred and cut from the buffer, so the
             // body wraps below it.
@@ -2544,6 +2543,7 @@ public class GameCanvas extends FullCn implements Runnable
                 {
                     this.showInventory = false;
                     this.showItemDetails = true;
+                    this.textScroll = 0;
                 }
             }
             else if (!this.noClip && i == 52 || i == -3)
@@ -2579,8 +2579,8 @@ public class GameCanvas extends FullCn implements Runnable
                     {
                         // Buying copies the shop word into the first empty backpack slot without
                         // its position bits, which also leaves it unequipped. With no empty slot,
-                        // nothing is bought or charged.
-                        if (this.gold >= this.getItemPrice(this.inventory[this.cursorX + this.cursorY * 7][1]))
+                        // or on an empty shop slot, nothing is bought or charged.
+                        if (this.inventory[this.cursorX + this.cursorY * 7][1] != 0 && this.gold >= this.getItemPrice(this.inventory[this.cursorX + this.cursorY * 7][1]))
                             for (int si = 0; si < this.inventory.length; si++)
                             {
                                 if (this.inventory[si][0] == 0)
@@ -2594,8 +2594,8 @@ public class GameCanvas extends FullCn implements Runnable
                     }
                     else if (!this.buyMode)
                     {
-                        // Equipped items cannot be sold.
-                        if ((this.inventory[this.cursorX + this.cursorY * 7][0] & 1) == 0)
+                        // Empty slots and equipped items cannot be sold.
+                        if (this.inventory[this.cursorX + this.cursorY * 7][0] != 0 && (this.inventory[this.cursorX + this.cursorY * 7][0] & 1) == 0)
                         {
                             this.gold += this.getItemPrice(this.inventory[this.cursorX + this.cursorY * 7][0]);
                             this.inventory[this.cursorX + this.cursorY * 7][0] = 0;
@@ -2653,7 +2653,7 @@ public class GameCanvas extends FullCn implements Runnable
                         if (this.mana > this.maxMana)
                             this.mana = this.maxMana;
                     }
-                    else if (itemType == 0)
+                    else if (itemType == 0 && this.inventory[slot][0] != 0)
                     {
                         this.inventory[slot][0] &= 0;
                         this.health += 100;
@@ -4528,6 +4528,10 @@ public class GameCanvas extends FullCn implements Runnable
         {
         }
         this.recalcStats();
+        // The save does not hold the experience rewards; they follow from the loaded level, as
+        // generateMaze sets them.
+        this.monsterXpReward = this.unitStats[3][(this.level & 0xe) >> 1];
+        this.bossXpReward = this.unitStats[3][((this.level & 0xe) >> 1) + 1];
         this.requestRepaint();
         return true;
     }
@@ -4621,19 +4625,15 @@ public class GameCanvas extends FullCn implements Runnable
     }
 
     /**
-     * Deletes and recreates the "data" store so the one record is the first added and gets ID 1,
-     * which is the ID readSave reads. Derived stats are not stored; recalcStats rebuilds them
-     * after loading.
+     * The one record is the first added to the "data" store and gets ID 1, which is the ID
+     * readSave reads. A later save replaces that record in place, so a write that fails, on a
+     * full device for example, leaves the old save. Derived stats are not stored; recalcStats
+     * rebuilds them after loading.
      */
     private void writeSave() throws IOException
     {
         try
         {
-            saveStore = RecordStore.openRecordStore("data", true);
-            int numRecords = saveStore.getNumRecords();
-            saveStore.closeRecordStore();
-            if (numRecords != 0)
-                RecordStore.deleteRecordStore("data");
             saveStore = RecordStore.openRecordStore("data", true);
             saveStore.getNumRecords();
         }
@@ -4698,7 +4698,10 @@ public class GameCanvas extends FullCn implements Runnable
         byte[] bs = stream.toByteArray();
         try
         {
-            saveStore.addRecord(bs, 0, bs.length);
+            if (saveStore.getNumRecords() == 0)
+                saveStore.addRecord(bs, 0, bs.length);
+            else
+                saveStore.setRecord(1, bs, 0, bs.length);
             saveStore.closeRecordStore();
         }
         catch (RecordStoreException e)
@@ -4733,9 +4736,13 @@ public class GameCanvas extends FullCn implements Runnable
             }
         }
 
-        public void run()
+        /**
+         * Holds the lock that stopMusic takes, and makes no player once stopMusic has cleared
+         * started, so a stop that comes before this thread runs leaves no player playing.
+         */
+        public synchronized void run()
         {
-            if (this.midiSupported)
+            if (this.midiSupported && this.started)
             {
                 try
                 {
@@ -4777,15 +4784,15 @@ public class GameCanvas extends FullCn implements Runnable
         {
             if (!this.started && this.enabled)
             {
-                (new Thread(GameCanvas.this.music)).start();
                 this.started = true;
+                (new Thread(GameCanvas.this.music)).start();
             }
         }
 
         /**
          * Stops and releases the player so a new one can be created later.
          */
-        public void stopMusic()
+        public synchronized void stopMusic()
         {
             this.started = false;
 

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Jobs 7, 8, 9, 13, 14 and 16, and the rules of fights, spells and saves, in the maze below the
@@ -261,6 +265,7 @@ public class MazeTest
         game.gold = 1234;
         game.playerX = 11;
         game.inventory[5][0] = Host.item(13, 7, 0, 0) | 1;
+        game.level = 3;
         byte[][][] tiles = copy(game.tileFlags);
         int[] backpack = column(game.inventory, 0);
         int[] hitPoints = column(game.monsters, 24);
@@ -276,6 +281,7 @@ public class MazeTest
         game.inventory[5][0] = 0;
         Host.setTile(game, 2, 2, 0, 0);
         game.floor = 1;
+        game.level = 1;
         game.menuIndex = 2;
         Host.press(Host.FIRE);
         assertTrue(game.inGame);
@@ -283,7 +289,10 @@ public class MazeTest
         assertEquals(11, game.playerX);
         assertEquals(6, game.playerY);
         assertEquals(0, game.floor);
-        assertEquals(1, game.level);
+        assertEquals(3, game.level);
+        // Kills are worth what level 3's two kinds give, though the maze was made on level 1.
+        assertEquals(40, game.monsterXpReward);
+        assertEquals(70, game.bossXpReward);
         assertArrayEquals(backpack, column(game.inventory, 0));
         assertArrayEquals(hitPoints, column(game.monsters, 24));
         for (int i = 0; i < tiles.length; i++)
@@ -291,6 +300,43 @@ public class MazeTest
                 assertArrayEquals(tiles[i][j], game.tileFlags[i][j]);
         // The ring of tier 7 adds 10 to the damage once the stats are rebuilt.
         assertEquals(11, game.damageMin);
+    }
+
+    @Test
+    public void aSaveThatFindsTheDeviceFullKeepsTheOldSave()
+    {
+        GameCanvas game = Host.maze();
+        FullingStore store = new FullingStore();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+        Host.press(35);
+        game.gold = 1234;
+        game.menuIndex = 3;
+        Host.press(Host.FIRE);
+        Host.press(35);
+        store.full = true;
+        game.gold = 1;
+        game.menuIndex = 3;
+        Host.press(Host.FIRE);
+        store.full = false;
+        Host.press(35);
+        game.menuIndex = 2;
+        Host.press(Host.FIRE);
+        assertTrue(game.inGame);
+        assertEquals(1234, game.gold);
+    }
+
+    /**
+     * The host's store in memory, with no room left while full is set, as on a full handset.
+     */
+    private static final class FullingStore extends MemoryRecordStoreManager
+    {
+        volatile boolean full = false;
+
+        @Override
+        public int getSizeAvailable(RecordStoreImpl recordStoreImpl)
+        {
+            return this.full ? 0 : super.getSizeAvailable(recordStoreImpl);
+        }
     }
 
     private static byte[][][] copy(byte[][][] tiles)

@@ -163,6 +163,10 @@ public class UpperFloorTest
         Host.press(Host.FIRE);
         assertEquals(25, game.health);
         assertEquals(0, game.inventory[0][0]);
+        // The emptied slot is no potion.
+        game.health = 1;
+        Host.press(Host.FIRE);
+        assertEquals(1, game.health);
         // The mace of slot 2 is worn; its damage counts once the backpack closes.
         game.cursorX = 2;
         Host.press(Host.FIRE);
@@ -215,12 +219,19 @@ public class UpperFloorTest
         assertEquals(stock & ~0xffff, game.inventory[3][0]);
         int paid = 100000 - game.gold;
         assertTrue(paid > 0);
+        // Fire on the emptied shop slot buys nothing and charges nothing.
+        Host.press(Host.FIRE);
+        assertEquals(100000 - paid, game.gold);
+        assertEquals(0, game.inventory[4][0]);
         Host.press(49);
         assertFalse(game.buyMode);
         game.cursorX = 3;
         int gold = game.gold;
         Host.press(Host.FIRE);
         assertEquals(0, game.inventory[3][0]);
+        assertEquals(gold + paid / 4, game.gold);
+        // The emptied backpack slot brings no gold.
+        Host.press(Host.FIRE);
         assertEquals(gold + paid / 4, game.gold);
         Host.press(Host.RIGHT_SOFT);
         assertTrue(game.inGame);
