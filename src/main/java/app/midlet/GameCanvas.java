@@ -1,7 +1,5 @@
 package app.midlet;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
  * Full-screen canvas that owns all game state and runs the game loop on its own thread. The fixed
  * layout assumes a 176 × 220 screen.
  */
-public class GameCanvas extends FullCn implements Runnable
+public class GameCanvas extends Canvas implements Runnable
 {
     boolean inGame = false;
     boolean showMap = false;
@@ -2330,7 +2329,7 @@ public class GameCanvas extends FullCn implements Runnable
      * false) is queued. movePlayer then applies the press once and stops, so even a quick tap
      * moves one step.
      */
-    protected void KEYRELEASED(int i)
+    protected void keyReleased(int i)
     {
         if (i == 50 || i == -1 || i == 56 || i == -2 || i == 52 || i == -3 || i == 54 || i == -4)
             if (this.actionReady)
@@ -2362,7 +2361,7 @@ public class GameCanvas extends FullCn implements Runnable
      * is 35. Codes -1 to -4 are up, down, left and right, and -5 is fire. -6 and -7 are the left
      * and right soft keys, as the help text describes.
      */
-    protected void KEYPRESSED(int i)
+    protected void keyPressed(int i)
     {
         if (this.inGame)
         {
