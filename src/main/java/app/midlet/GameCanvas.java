@@ -2310,13 +2310,13 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void scrollText(int keyCode, int delta)
     {
-        if (keyCode == -2 || keyCode == 56)
+        if (keyCode == -2 || keyCode == KEY_NUM8)
         {
             this.textScroll += delta;
             if (this.textScroll >= this.pageCount)
                 this.textScroll = this.pageCount;
         }
-        if (keyCode == -1 || keyCode == 50)
+        if (keyCode == -1 || keyCode == KEY_NUM2)
         {
             this.textScroll -= delta;
             if (this.textScroll < 0)
@@ -2329,9 +2329,9 @@ public class GameCanvas extends Canvas implements Runnable
      * false) is queued. movePlayer then applies the press once and stops, so even a quick tap
      * moves one step.
      */
-    protected void keyReleased(int i)
+    protected void keyReleased(int keyCode)
     {
-        if (i == 50 || i == -1 || i == 56 || i == -2 || i == 52 || i == -3 || i == 54 || i == -4)
+        if (keyCode == KEY_NUM2 || keyCode == -1 || keyCode == KEY_NUM8 || keyCode == -2 || keyCode == KEY_NUM4 || keyCode == -3 || keyCode == KEY_NUM6 || keyCode == -4)
             if (this.actionReady)
             {
                 this.actionMode = 0;
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 this.releaseQueued = true;
             }
-        if (i == 53 || i == -5)
+        if (keyCode == KEY_NUM5 || keyCode == -5)
             if (this.actionReady)
             {
                 this.attackStep = 0;
@@ -2361,16 +2361,16 @@ public class GameCanvas extends Canvas implements Runnable
      * is 35. Codes -1 to -4 are up, down, left and right, and -5 is fire. -6 and -7 are the left
      * and right soft keys, as the help text describes.
      */
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
         if (this.inGame)
         {
-            if (i == 48)
+            if (keyCode == KEY_NUM0)
             {
                 this.inGame = false;
                 this.showMap = true;
             }
-            else if (i == 50 || i == -1)
+            else if (keyCode == KEY_NUM2 || keyCode == -1)
             {
                 // Up moves +y (facing 1), down -y (facing 3), left -x (facing 0) and right +x
                 // (facing 2); map y grows upward.
@@ -2380,7 +2380,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.releaseQueued = false;
                 this.actionReady = false;
             }
-            else if (i == 56 || i == -2)
+            else if (keyCode == KEY_NUM8 || keyCode == -2)
             {
                 this.moveDx = 0;
                 this.moveDy = -1;
@@ -2388,7 +2388,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.releaseQueued = false;
                 this.actionReady = false;
             }
-            else if (i == 52 || i == -3)
+            else if (keyCode == KEY_NUM4 || keyCode == -3)
             {
                 this.moveDx = -1;
                 this.moveDy = 0;
@@ -2396,7 +2396,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.releaseQueued = false;
                 this.actionReady = false;
             }
-            else if (i == 54 || i == -4)
+            else if (keyCode == KEY_NUM6 || keyCode == -4)
             {
                 this.moveDx = 1;
                 this.moveDy = 0;
@@ -2404,7 +2404,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.releaseQueued = false;
                 this.actionReady = false;
             }
-            else if (i == 53 || i == -5)
+            else if (keyCode == KEY_NUM5 || keyCode == -5)
             {
                 // Fire stands still and, on floor 0, switches to attack mode.
                 this.moveDx = 0;
@@ -2413,7 +2413,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (this.floor == 0)
                     this.actionMode = 1;
             }
-            else if (i == 49 && this.battlers[0][5] < 0 && this.battlers[0][0] >= 0 && this.floor == 0)
+            else if (keyCode == KEY_NUM1 && this.battlers[0][5] < 0 && this.battlers[0][0] >= 0 && this.floor == 0)
             {
                 // '1' casts the selected spell when none is active, on floor 0 only. The mana
                 // check applies even with freeCasting, which only skips the cost.
@@ -2446,29 +2446,28 @@ public class GameCanvas extends Canvas implements Runnable
                 this.attackFrame = 1;
                 this.justCast = true;
             }
-            else if (i == -7)
+            else if (keyCode == -7)
             {
                 this.inGame = false;
                 this.compactInventory();
                 this.showInventory = true;
             }
-            else if (i == -6)
+            else if (keyCode == -6)
             {
                 this.scrollOffset = 0;
                 this.inGame = false;
                 this.showStats = true;
             }
-            else if (i != 42)
+            else if (keyCode != KEY_STAR)
             {
-                if (i == 35 && !this.noClip)
+                if (keyCode == KEY_POUND && !this.noClip)
                 {
                     this.inGame = false;
                     this.showMainMenu = true;
                     this.music.startMusic();
                 }
-                else if ((i != 35 || !this.noClip) && (i != 57 || !this.noClip) && i == 55)
+                else if (keyCode == KEY_NUM7)
                 {
-                    // The branch condition reduces to i == 55, so '7' opens the spell screen.
                     this.inGame = false;
                     this.showSpellShop = true;
                 }
@@ -2478,15 +2477,15 @@ public class GameCanvas extends Canvas implements Runnable
         {
             // The soft keys return to the game. Up and down scroll one line; down works only while
             // the content extends past 148 px.
-            if (i != -7 && i != -6)
+            if (keyCode != -7 && keyCode != -6)
             {
-                if (i == -1)
+                if (keyCode == -1)
                 {
                     this.scrollOffset += this.lineHeight;
                     if (this.scrollOffset > 0)
                         this.scrollOffset = 0;
                 }
-                else if (i == -2 && this.contentHeight + this.scrollOffset > 148)
+                else if (keyCode == -2 && this.contentHeight + this.scrollOffset > 148)
                 {
                     this.scrollOffset -= this.lineHeight;
                 }
@@ -2501,22 +2500,22 @@ public class GameCanvas extends Canvas implements Runnable
             // While points remain, '1' to '4' raise strength, endurance, agility and intellect.
             if (this.statPoints > 0)
             {
-                if (i == 49)
+                if (keyCode == KEY_NUM1)
                 {
                     this.strength++;
                     this.statPoints--;
                 }
-                else if (i == 50)
+                else if (keyCode == KEY_NUM2)
                 {
                     this.endurance++;
                     this.statPoints--;
                 }
-                else if (i == 51)
+                else if (keyCode == KEY_NUM3)
                 {
                     this.agility++;
                     this.statPoints--;
                 }
-                else if (i == 52)
+                else if (keyCode == KEY_NUM4)
                 {
                     this.intellect++;
                     this.statPoints--;
@@ -2526,7 +2525,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (this.showInventory)
         {
-            if (i == -7)
+            if (keyCode == -7)
             {
                 // Leaving the inventory recalculates stats and ends shop mode.
                 this.recalcStats();
@@ -2535,7 +2534,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.buyMode = false;
                 this.inGame = true;
             }
-            else if (i == -6)
+            else if (keyCode == -6)
             {
                 // Details open only for a non-empty slot in the column being shown.
                 if (this.inventory[this.cursorX + this.cursorY * 7][this.shopMode && this.buyMode ? 1 : 0] != 0)
@@ -2545,32 +2544,32 @@ public class GameCanvas extends Canvas implements Runnable
                     this.textScroll = 0;
                 }
             }
-            else if (!this.noClip && i == 52 || i == -3)
+            else if (!this.noClip && keyCode == KEY_NUM4 || keyCode == -3)
             {
-                // The branch condition parses as (!noClip && i == 52) || i == -3.
+                // && binds tighter than ||, so -3 moves the cursor even while noClip is set.
                 this.cursorX--;
                 if (this.cursorX < 0)
                     this.cursorX = 6;
             }
-            else if (!this.noClip && i == 54 || i == -4)
+            else if (!this.noClip && keyCode == KEY_NUM6 || keyCode == -4)
             {
                 this.cursorX++;
                 if (this.cursorX > 6)
                     this.cursorX = 0;
             }
-            else if (!this.noClip && i == 50 || i == -1)
+            else if (!this.noClip && keyCode == KEY_NUM2 || keyCode == -1)
             {
                 this.cursorY--;
                 if (this.cursorY < 0)
                     this.cursorY = 4;
             }
-            else if (!this.noClip && i == 56 || i == -2)
+            else if (!this.noClip && keyCode == KEY_NUM8 || keyCode == -2)
             {
                 this.cursorY++;
                 if (this.cursorY > 4)
                     this.cursorY = 0;
             }
-            else if (i == 53 || i == -5)
+            else if (keyCode == KEY_NUM5 || keyCode == -5)
             {
                 if (this.shopMode)
                 {
@@ -2675,13 +2674,13 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            else if (i == 49 && this.shopMode)
+            else if (keyCode == KEY_NUM1 && this.shopMode)
             {
                 // messageTimer makes the run loop repaint for 8 ticks outside the game screens.
                 this.buyMode = !this.buyMode;
                 this.messageTimer = 8;
             }
-            else if (i == 55 && !this.shopMode)
+            else if (keyCode == KEY_NUM7 && !this.shopMode)
             {
                 // Drops the item at (playerX - 1, playerY - 1) into the first empty map slot of
                 // this floor, but only if that point is free. The word keeps its present bit.
@@ -2702,7 +2701,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (this.showMap)
         {
-            if (i == 48 || i == -6 || i == -7)
+            if (keyCode == KEY_NUM0 || keyCode == -6 || keyCode == -7)
             {
                 this.showMap = false;
                 this.inGame = true;
@@ -2710,48 +2709,48 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (this.showHelp)
         {
-            if (i == -7)
+            if (keyCode == -7)
             {
                 this.showHelp = false;
                 this.showMainMenu = true;
                 this.resetText();
             }
-            this.scrollText(i, 1);
+            this.scrollText(keyCode, 1);
         }
         else if (!this.showDefeat && !this.showEnding)
         {
             if (this.showItemDetails)
             {
-                if (i == -7)
+                if (keyCode == -7)
                 {
                     this.showItemDetails = false;
                     this.showInventory = true;
                 }
-                this.scrollText(i, 1);
+                this.scrollText(keyCode, 1);
             }
             else if (this.showSpellShop)
             {
-                if (i == -7)
+                if (keyCode == -7)
                 {
                     this.showSpellShop = false;
                     this.inGame = true;
                 }
-                else if (i == 52 || i == -3)
+                else if (keyCode == KEY_NUM4 || keyCode == -3)
                 {
                     // Left and right wrap within the row: bit 2 keeps the row and bits 0-1 give
                     // the column. For example, 4 goes left to 7, and 5 goes left to 4.
                     this.spellCursor = (byte)(this.spellCursor & 4 | (this.spellCursor & 3) - 1 & 3);
                 }
-                else if (i == 54 || i == -4)
+                else if (keyCode == KEY_NUM6 || keyCode == -4)
                 {
                     this.spellCursor = (byte)(this.spellCursor & 4 | (this.spellCursor & 3) + 1 & 3);
                 }
-                else if (i == 50 || i == -1 || i == 56 || i == -2)
+                else if (keyCode == KEY_NUM2 || keyCode == -1 || keyCode == KEY_NUM8 || keyCode == -2)
                 {
                     // Up and down switch between the two rows.
                     this.spellCursor ^= 4;
                 }
-                else if (i == -6 && this.spellPoints > 0)
+                else if (keyCode == -6 && this.spellPoints > 0)
                 {
                     // -6 spends a spell point on an unlocked spell's power. Fire, or -6 with no
                     // points left, selects the spell.
@@ -2761,7 +2760,7 @@ public class GameCanvas extends Canvas implements Runnable
                         this.spellTable[0][this.spellCursor]++;
                     }
                 }
-                else if ((i == 53 || i == -5 || i == -6 && this.spellPoints <= 0) && this.spellTable[1][this.spellCursor] <= this.playerLevel)
+                else if ((keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -6 && this.spellPoints <= 0) && this.spellTable[1][this.spellCursor] <= this.playerLevel)
                 {
                     this.battlers[0][0] = this.spellCursor;
                     this.showSpellShop = false;
@@ -2771,7 +2770,7 @@ public class GameCanvas extends Canvas implements Runnable
             else if (this.showMainMenu)
             {
                 // Fire, '5' or either soft key activates the highlighted entry.
-                if (i == -5 || i == -6 || i == -7 || i == 53)
+                if (keyCode == -5 || keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM5)
                 {
                     if (this.menuIndex == 0)
                     {
@@ -2862,7 +2861,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // Continue (1) and Save (3) are skipped until a game has started.
-                if (i == -1 || i == 50)
+                if (keyCode == -1 || keyCode == KEY_NUM2)
                 {
                     this.menuIndex--;
                     if ((this.menuIndex == 1 || this.menuIndex == 3) && !this.gameStarted)
@@ -2870,7 +2869,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (this.menuIndex < 0)
                         this.menuIndex = 6;
                 }
-                if (i == -2 || i == 56)
+                if (keyCode == -2 || keyCode == KEY_NUM8)
                 {
                     this.menuIndex++;
                     if ((this.menuIndex == 1 || this.menuIndex == 3) && !this.gameStarted)
@@ -2878,17 +2877,17 @@ public class GameCanvas extends Canvas implements Runnable
                     if (this.menuIndex > 6)
                         this.menuIndex = 0;
                 }
-                if (i == 48)
+                if (keyCode == KEY_NUM0)
                     this.music.toggleMusic();
             }
             else if (this.showAbout)
             {
-                if (i == -7)
+                if (keyCode == -7)
                 {
                     this.showMainMenu = true;
                     this.showAbout = false;
                 }
-                this.scrollText(i, 1);
+                this.scrollText(keyCode, 1);
             }
             else if (this.showSplash)
             {
@@ -2900,7 +2899,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             // On the defeat and ending screens, the right soft key returns to the menu and ends
             // the game.
-            if (i == -7)
+            if (keyCode == -7)
             {
                 this.gameStarted = false;
                 this.showDefeat = false;
@@ -2908,7 +2907,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.showMainMenu = true;
                 this.resetText();
             }
-            this.scrollText(i, 1);
+            this.scrollText(keyCode, 1);
         }
         // Non-game screens are repainted by the run loop after each key.
         if (!this.inGame && !this.showSplash)
