@@ -950,8 +950,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.menuIndex = 0;
             this.gameStarted = false;
             this.defaultFont = Font.getDefaultFont();
-            // Proportional face (64), bold style (1), small size (8).
-            this.gameFont = Font.getFont(64, 1, 8);
+            this.gameFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             this.fontHeight = this.defaultFont.getHeight();
             this.lineHeight = this.textRenderer.getLineHeight();
             this.heroIdleImage = Image.createImage("/prm/hw.png");
@@ -1486,9 +1485,9 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else if ((entry & 0xf00000) == 2097152)
                 {
-                    // Kind 2 is an obstacle tile, drawn bottom-centred (anchor 33).
+                    // Kind 2 is an obstacle tile, drawn bottom-centred.
                     graphics.setClip(0, 26, 176, 148);
-                    graphics.drawImage(this.pickupSprite, px + originX, py + originY + 16, 33);
+                    graphics.drawImage(this.pickupSprite, px + originX, py + originY + 16, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 else if ((entry & 0xf00000) == 4194304)
                 {
@@ -1561,7 +1560,7 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(16620043);
             graphics.drawImage(this.arrowUpImage, 0, 0, 0);
-            graphics.drawImage(this.arrowDownImage, 0, 220, 36);
+            graphics.drawImage(this.arrowDownImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 220);
             // Poison (healFlashTimer > 0) turns the health bar green and costs 1 + level / 8 every
             // eighth frame; at level 9, for example, that is 2.
@@ -1687,13 +1686,13 @@ public class GameCanvas extends Canvas implements Runnable
             // The 5 px marker starts one pixel up and left, so it covers the player's 3 px cell.
             graphics.fillRect(25 + (this.playerX >> 2) * 3, 157 - (this.playerY >> 2) * 3, 5, 5);
             if (this.floor == 0)
-                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Уровень:").append(this.level).toString(), 87, -1, 17);
+                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Уровень:").append(this.level).toString(), 87, -1, Graphics.TOP | Graphics.HCENTER);
             else
-                this.textRenderer.drawString(graphics, "Верхний уровень", 87, -1, 17);
+                this.textRenderer.drawString(graphics, "Верхний уровень", 87, -1, Graphics.TOP | Graphics.HCENTER);
             this.drawTiles(graphics, 8, 169, this.lineHeight + 2, 85, 16, 38, 6);
             this.drawTiles(graphics, 8, 169, 220 - this.lineHeight - 8, 98, 11, 10, 6);
             graphics.setColor(15385161);
-            this.textRenderer.drawString(graphics, "Назад", 173, 217, 40);
+            this.textRenderer.drawString(graphics, "Назад", 173, 217, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showMainMenu)
         {
@@ -1719,7 +1718,7 @@ public class GameCanvas extends Canvas implements Runnable
                     graphics.setColor(15385161);
                 }
                 graphics.setClip(0, 0, 176, 220);
-                this.textRenderer.drawString(graphics, this.menuItems[mi], 50, 48 + mi * this.lineHeight, 20);
+                this.textRenderer.drawString(graphics, this.menuItems[mi], 50, 48 + mi * this.lineHeight, Graphics.TOP | Graphics.LEFT);
                 this.drawTiles(graphics, 8, 169, 190, 85, 16, 38, 6);
             }
         }
@@ -1757,37 +1756,37 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(this.spriteSheet, shopX + 120 - 32 - 24, shopY + 14 - 48, 0);
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(16711680);
-            this.textRenderer.drawString(graphics, (new StringBuffer()).append("=").append(this.spellPoints).toString(), shopX + 120 + 24, shopY + 20 - this.lineHeight / 2, 17);
+            this.textRenderer.drawString(graphics, (new StringBuffer()).append("=").append(this.spellPoints).toString(), shopX + 120 + 24, shopY + 20 - this.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
             int selX = shopX + this.spellCursor % 4 * 24 - 1;
             int selY = shopY + this.spellCursor / 4 * 24 - 1;
             graphics.drawRect(selX, selY, 23, 23);
             graphics.drawRect(selX - 1, selY - 1, 25, 25);
             graphics.setColor(15385161);
-            this.textRenderer.drawString(graphics, "Магия", 88, 1, 17);
+            this.textRenderer.drawString(graphics, "Магия", 88, 1, Graphics.TOP | Graphics.HCENTER);
             int infoX = 8;
             int infoY = shopY + 52;
             if (this.spellTable[1][this.spellCursor] <= this.playerLevel)
             {
-                this.textRenderer.drawString(graphics, this.spellNames[this.spellCursor], infoX, infoY, 20);
+                this.textRenderer.drawString(graphics, this.spellNames[this.spellCursor], infoX, infoY, Graphics.TOP | Graphics.LEFT);
                 int infoY2 = infoY + (this.lineHeight + 2);
-                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Сила заклинания:").append(this.spellTable[0][this.spellCursor] + this.spellBonus).toString(), infoX, infoY2, 20);
+                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Сила заклинания:").append(this.spellTable[0][this.spellCursor] + this.spellBonus).toString(), infoX, infoY2, Graphics.TOP | Graphics.LEFT);
                 int infoY3 = infoY2 + this.lineHeight;
                 // The damage range shown runs from base minimum + power - 1 to base maximum + 2 ×
                 // power. Spells 5 and up hit all monsters.
-                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Урон:").append(this.spellTable[2][this.spellCursor] + (this.spellTable[0][this.spellCursor] + this.spellBonus) - 1).append("-").append(this.spellTable[3][this.spellCursor] + 2 * (this.spellTable[0][this.spellCursor] + this.spellBonus)).append(this.spellCursor >= 5 ? " всем" : "").toString(), infoX, infoY3, 20);
+                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Урон:").append(this.spellTable[2][this.spellCursor] + (this.spellTable[0][this.spellCursor] + this.spellBonus) - 1).append("-").append(this.spellTable[3][this.spellCursor] + 2 * (this.spellTable[0][this.spellCursor] + this.spellBonus)).append(this.spellCursor >= 5 ? " всем" : "").toString(), infoX, infoY3, Graphics.TOP | Graphics.LEFT);
                 int infoY4 = infoY3 + this.lineHeight;
-                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Мана:").append(this.spellTable[4][this.spellCursor]).toString(), infoX, infoY4, 20);
+                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Мана:").append(this.spellTable[4][this.spellCursor]).toString(), infoX, infoY4, Graphics.TOP | Graphics.LEFT);
                 if (this.spellPoints > 0)
-                    this.textRenderer.drawString(graphics, "Усилить", 3, 217, 36);
+                    this.textRenderer.drawString(graphics, "Усилить", 3, 217, Graphics.BOTTOM | Graphics.LEFT);
                 else
-                    this.textRenderer.drawString(graphics, "Выбрать", 3, 217, 36);
+                    this.textRenderer.drawString(graphics, "Выбрать", 3, 217, Graphics.BOTTOM | Graphics.LEFT);
             }
             else
             {
-                this.textRenderer.drawString(graphics, "Пока нет...", infoX, infoY, 20);
+                this.textRenderer.drawString(graphics, "Пока нет...", infoX, infoY, Graphics.TOP | Graphics.LEFT);
             }
             this.drawTiles(graphics, 8, 169, 220 - this.lineHeight - 12, 98, 11, 10, 6);
-            this.textRenderer.drawString(graphics, "Назад", 173, 217, 40);
+            this.textRenderer.drawString(graphics, "Назад", 173, 217, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showInventory)
         {
@@ -1836,29 +1835,29 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.drawRect(selCX - 1, selCY - 1, 25, 25);
             graphics.setColor(16777215);
             invY += 117;
-            this.textRenderer.drawString(graphics, (new StringBuffer()).append("В кошельке = ").append(this.gold).toString(), 3, invY, 20);
+            this.textRenderer.drawString(graphics, (new StringBuffer()).append("В кошельке = ").append(this.gold).toString(), 3, invY, Graphics.TOP | Graphics.LEFT);
             int selWord = this.inventory[this.cursorX + this.cursorY * 7][invSel];
             if (selWord != 0)
             {
                 this.describeItem(selWord, false);
                 graphics.setColor(16777215);
-                this.textRenderer.drawString(graphics, this.textBuffer.toString(), 3, invY + this.lineHeight, 20);
+                this.textRenderer.drawString(graphics, this.textBuffer.toString(), 3, invY + this.lineHeight, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(15385161);
             if (this.shopMode)
             {
                 if (this.buyMode)
-                    this.textRenderer.drawString(graphics, "***КУПИТЬ***", 88, 3 + this.lineHeight, 33);
+                    this.textRenderer.drawString(graphics, "***КУПИТЬ***", 88, 3 + this.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 else
-                    this.textRenderer.drawString(graphics, "***ПРОДАТЬ***", 88, 3 + this.lineHeight, 33);
+                    this.textRenderer.drawString(graphics, "***ПРОДАТЬ***", 88, 3 + this.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
             else
             {
                 this.drawTiles(graphics, 8, 169, 8, 85, 16, 38, 6);
             }
             this.drawTiles(graphics, 8, 169, 220 - this.lineHeight - 8, 98, 11, 10, 6);
-            this.textRenderer.drawString(graphics, "Детали", 3, 217, 36);
-            this.textRenderer.drawString(graphics, "Назад", 173, 217, 40);
+            this.textRenderer.drawString(graphics, "Детали", 3, 217, Graphics.BOTTOM | Graphics.LEFT);
+            this.textRenderer.drawString(graphics, "Назад", 173, 217, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showItemDetails)
         {
@@ -1883,11 +1882,11 @@ public class GameCanvas extends Canvas implements Runnable
             this.describeItem(detailWordCopy, true);
             int tildeIndex = this.textBuffer.toString().indexOf(126);
             graphics.setColor(15385161);
-            this.textRenderer.drawString(graphics, this.textBuffer.toString().substring(0, tildeIndex), 88, 0, 17);
+            this.textRenderer.drawString(graphics, this.textBuffer.toString().substring(0, tildeIndex), 88, 0, Graphics.TOP | Graphics.HCENTER);
             this.textBuffer.delete(0, tildeIndex + 1);
             this.drawWrappedText(graphics, 8, 55, 160, 160 - this.lineHeight, this.textScroll);
             this.drawTiles(graphics, 8, 169, 220 - this.lineHeight - 12, 85, 11, 6, 6);
-            this.textRenderer.drawString(graphics, "Назад", 173, 217, 40);
+            this.textRenderer.drawString(graphics, "Назад", 173, 217, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showStats)
         {
@@ -1981,18 +1980,18 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 int pointsY = statBaseY + this.scrollOffset - 3;
                 graphics.setColor(16711680);
-                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Оп.:").append(this.statPoints).toString(), 174, pointsY, 24);
+                this.textRenderer.drawString(graphics, (new StringBuffer()).append("Оп.:").append(this.statPoints).toString(), 174, pointsY, Graphics.TOP | Graphics.RIGHT);
                 int plusY = statHoverY;
                 for (int pi = 1; pi <= 4; pi++)
                 {
-                    this.textRenderer.drawString(graphics, (new StringBuffer()).append("+(").append(pi).append(")").toString(), 174, plusY, 24);
+                    this.textRenderer.drawString(graphics, (new StringBuffer()).append("+(").append(pi).append(")").toString(), 174, plusY, Graphics.TOP | Graphics.RIGHT);
                     plusY += this.lineHeight;
                 }
             }
             this.drawTiles(graphics, 8, 169, 220 - this.lineHeight - 7, 85, 11, 8, 6);
             graphics.setColor(15385161);
             this.drawArrows(graphics, this.scrollOffset < 0, this.contentHeight + this.scrollOffset > 215 - this.lineHeight);
-            this.textRenderer.drawString(graphics, "Назад", 173, 217, 40);
+            this.textRenderer.drawString(graphics, "Назад", 173, 217, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showHelp)
         {
@@ -2002,7 +2001,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.drawTiles(graphics, 8, 169, 1, 85, 11, 8, 6);
             graphics.setColor(15385161);
             this.drawWrappedText(graphics, 2, 12, 172, 173, this.textScroll);
-            this.textRenderer.drawString(graphics, "Назад", 172, 216, 72);
+            this.textRenderer.drawString(graphics, "Назад", 172, 216, Graphics.BASELINE | Graphics.RIGHT);
         }
         else if (this.showDefeat)
         {
@@ -2011,9 +2010,9 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 0, 176, 220);
             this.drawTiles(graphics, 8, 169, 2, 85, 11, 13, 6);
             graphics.setColor(15385161);
-            this.textRenderer.drawString(graphics, "Вы проиграли.", 88, 110, 65);
+            this.textRenderer.drawString(graphics, "Вы проиграли.", 88, 110, Graphics.BASELINE | Graphics.HCENTER);
             this.drawTiles(graphics, 8, 169, 220 - this.lineHeight - 12, 85, 11, 13, 6);
-            this.textRenderer.drawString(graphics, "Меню", 173, 217, 72);
+            this.textRenderer.drawString(graphics, "Меню", 173, 217, Graphics.BASELINE | Graphics.RIGHT);
         }
         else if (this.showEnding)
         {
@@ -2031,7 +2030,7 @@ public class GameCanvas extends Canvas implements Runnable
                 graphics.drawImage(this.spriteSheet, 24, 10 + (endY - 10) / 2 - 8 - 64, 0);
             }
             this.drawTiles(graphics, 8, 169, 220 - this.lineHeight - 12, 85, 11, 13, 6);
-            this.textRenderer.drawString(graphics, "Меню", 173, 217, 40);
+            this.textRenderer.drawString(graphics, "Меню", 173, 217, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (this.showSplash)
         {
@@ -2048,9 +2047,9 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(0, 0, 176, 220);
             this.drawTiles(graphics, 8, 169, this.lineHeight + 4, 85, 11, 8, 6);
             graphics.setColor(15385161);
-            this.textRenderer.drawString(graphics, "О программе.", 88, 0, 17);
+            this.textRenderer.drawString(graphics, "О программе.", 88, 0, Graphics.TOP | Graphics.HCENTER);
             this.drawWrappedText(graphics, 2, 30, 172, 200, this.textScroll);
-            this.textRenderer.drawString(graphics, "Назад", 172, 216, 72);
+            this.textRenderer.drawString(graphics, "Назад", 172, 216, Graphics.BASELINE | Graphics.RIGHT);
         }
         if (this.showLoading)
         {
@@ -2061,7 +2060,7 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(loadX, loadY, 60, 23);
             graphics.setColor(16777215);
             graphics.drawRect(loadX + 1, loadY + 1, 57, 20);
-            this.textRenderer.drawString(graphics, "Ждите...", loadX + 30, loadY + 1, 17);
+            this.textRenderer.drawString(graphics, "Ждите...", loadX + 30, loadY + 1, Graphics.TOP | Graphics.HCENTER);
         }
         this.painting = false;
     }
@@ -2250,7 +2249,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (lineNo >= scroll)
                 {
                     this.textBuffer.getChars(lineStart, lineEnd, cs, 0);
-                    this.textRenderer.drawString(graphics, String.valueOf(cs, 0, lineEnd - lineStart), x, lineY, 20);
+                    this.textRenderer.drawString(graphics, String.valueOf(cs, 0, lineEnd - lineStart), x, lineY, Graphics.TOP | Graphics.LEFT);
                     lineY += this.textRenderer.getLineHeight();
                 }
                 // Skips over the '~' itself.

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 public class TextRenderer
 {
     /**
-     * Proportional face (64), bold style (1), large size (16): the screens are laid out for lines
-     * of about 16 px, which the stats screen needs to scroll.
+     * The large size: the screens are laid out for lines of about 16 px, which the stats screen
+     * needs to scroll.
      */
-    private Font font = Font.getFont(64, 1, 16);
+    private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     /**
      * The anchor is MIDP's, which reads 0 as top-left.
