@@ -47,7 +47,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Tile map indexed [x >> 2][y][floor], with four 2-bit tile codes packed into each byte along
      * x. The 11 bytes cover x 0 to 43 and the 42 rows cover y 0 to 41. Floor 0 is the generated
      * level and floor 1 is the fixed upper floor. Code 0 is blocked, and on floor 0 it is drawn
-     * with upperFloorTile. Code 1 is walkable floor. Code 2 is an obstacle that is drawn in depth
+     * with wallTile. Code 1 is walkable floor. Code 2 is an obstacle that is drawn in depth
      * order. Code 3 is a passage: the exit cell leads to the next level and any other passage
      * switches floor.
      */
@@ -74,20 +74,20 @@ public class GameCanvas extends Canvas implements Runnable
     int playerY = 0;
     int level = 0;
     int floor = 1;
-    byte keys = 0;
-    byte altarCount = 0;
+    byte leverCount = 0;
+    byte upperLeverCount = 0;
     int returnX = 0;
     int returnY = 0;
     int homeX = 0;
     int homeY = 0;
     Image spriteSheet = null;
     private Image floorTile = null;
-    private Image upperFloorTile = null;
+    private Image wallTile = null;
     private Image heroAttackImage = null;
     private Image heroIdleImage = null;
     private Image enemySpriteA = null;
     private Image enemySpriteB = null;
-    private Image pickupSprite = null;
+    private Image obstacleImage = null;
     private int spriteIndexA = 0;
     private int spriteIndexB = 0;
     private Thread thread = null;
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable
     int damageReduction;
     byte statPoints;
     byte spellPoints;
-    int healFlashTimer;
+    int poisonTimer;
     int poisonResist;
     boolean healthRegen;
     boolean manaRegen;
@@ -959,7 +959,7 @@ public class GameCanvas extends Canvas implements Runnable
             // spell selected.
             this.battlers[0][0] = -1;
             this.clearBattlers();
-            this.loadLevelSprites();
+            this.loadUpperFloorImages();
             System.gc();
             this.thread = new Thread(this);
             this.thread.start();
@@ -1169,7 +1169,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 graphics.clipRect(screenX + originX, screenY + originY + 9 - this.cameraShake, 48, 30);
                                 // (30 × (frameCounter & 2)) >> 1 alternates the source offset
                                 // between 0 and 30 px, a two-frame animation.
-                                graphics.drawImage(this.upperFloorTile, screenX + originX, screenY + originY + 9 - this.cameraShake - (30 * (this.frameCounter & 2) >> 1), 0);
+                                graphics.drawImage(this.wallTile, screenX + originX, screenY + originY + 9 - this.cameraShake - (30 * (this.frameCounter & 2) >> 1), 0);
                                 graphics.setClip(-shakeX, -shakeY, 176, 148);
                             }
                         }
@@ -1189,7 +1189,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // Outside the 41 × 41 map, floor 0 keeps drawing the animated wall tile.
                         graphics.setClip(0, 26, 176, 148);
                         graphics.clipRect(screenX + originX, screenY + originY + 9 - this.cameraShake, 48, 30);
-                        graphics.drawImage(this.upperFloorTile, screenX + originX, screenY + originY + 9 - this.cameraShake - (30 * (this.frameCounter & 2) >> 1), 0);
+                        graphics.drawImage(this.wallTile, screenX + originX, screenY + originY + 9 - this.cameraShake - (30 * (this.frameCounter & 2) >> 1), 0);
                         graphics.setClip(-shakeX, -shakeY, 176, 148);
                     }
                 }
@@ -1353,7 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable
                             spriteIndex = 17 + this.attackFrame;
                         else if (this.facing == 3)
                             spriteIndex = 25 + this.attackFrame;
-                        this.drawCursor(graphics, px + originX, py + originY);
+                        this.drawGroundMarker(graphics, px + originX, py + originY);
                         int sx = px - (this.spriteRects[spriteIndex][4] - this.spriteRects[spriteIndex][0]);
                         int sy = py - (this.spriteRects[spriteIndex][5] - this.spriteRects[spriteIndex][1]);
                         graphics.setClip(sx + originX, sy + originY, this.spriteRects[spriteIndex][2], this.spriteRects[spriteIndex][3]);
@@ -1371,7 +1371,7 @@ public class GameCanvas extends Canvas implements Runnable
                             spriteIndex = 1 + this.facing;
                         else if (this.attackStep == 2)
                             spriteIndex = 9 + this.facing;
-                        this.drawCursor(graphics, px + originX, py + originY);
+                        this.drawGroundMarker(graphics, px + originX, py + originY);
                         int sx = px - (this.spriteRects[spriteIndex][4] - this.spriteRects[spriteIndex][0]);
                         int sy = py - (this.spriteRects[spriteIndex][5] - this.spriteRects[spriteIndex][1]);
                         graphics.setClip(sx + originX, sy + originY, this.spriteRects[spriteIndex][2], this.spriteRects[spriteIndex][3]);
@@ -1432,11 +1432,11 @@ public class GameCanvas extends Canvas implements Runnable
                         {
                             if (this.battlers[0][0] < 5 && (monsterWord & 0xffff) == (this.battlers[0][1] | this.battlers[0][2] << 8))
                             {
-                                hp -= this.rollEnemyDamage(this.battlers[0][0]);
+                                hp -= this.rollSpellDamage(this.battlers[0][0]);
                                 this.battlers[0][5] = 1;
                             }
                             if (this.battlers[0][0] >= 5)
-                                hp -= this.rollEnemyDamage(this.battlers[0][0]);
+                                hp -= this.rollSpellDamage(this.battlers[0][0]);
                             if (hp <= 0)
                             {
                                 if ((monsterWord & 0x800000) == 0)
@@ -1473,7 +1473,7 @@ public class GameCanvas extends Canvas implements Runnable
                             graphics.setColor(16711680);
                             graphics.fillRect(px + originX - 5, py + originY - 30, 10 * hp / this.unitStats[0][((this.level & 0xe) >> 1) + ((mFlags & 0x80) >>> 7)], 2);
                         }
-                        this.drawCursor(graphics, px + originX, py + originY);
+                        this.drawGroundMarker(graphics, px + originX, py + originY);
                         int sx = px - (this.spriteRects[spriteIndex][4] - this.spriteRects[spriteIndex][0]);
                         int sy = py - (this.spriteRects[spriteIndex][5] - this.spriteRects[spriteIndex][1]);
                         graphics.setClip(sx + originX, sy + originY, this.spriteRects[spriteIndex][2], this.spriteRects[spriteIndex][3]);
@@ -1487,7 +1487,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     // Kind 2 is an obstacle tile, drawn bottom-centred.
                     graphics.setClip(0, 26, 176, 148);
-                    graphics.drawImage(this.pickupSprite, px + originX, py + originY + 16, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(this.obstacleImage, px + originX, py + originY + 16, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 else if ((entry & 0xf00000) == 4194304)
                 {
@@ -1496,7 +1496,7 @@ public class GameCanvas extends Canvas implements Runnable
                     // switches to impact.
                     if (bIndex > 0 && this.battlers[bIndex][1] == this.playerX && this.battlers[bIndex][2] == this.playerY)
                     {
-                        this.changeHealth(-this.rollDefense(this.monsters[this.battlers[bIndex][6]][0] & 0x800000));
+                        this.changeHealth(-this.rollProjectileDamage(this.monsters[this.battlers[bIndex][6]][0] & 0x800000));
                         this.battlers[bIndex][5] = 0;
                     }
                     // At timer 0 the 16 × 16 impact frame is drawn once and the slot is freed.
@@ -1524,7 +1524,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (itemType != 16 && itemType != 17)
                     {
                         itemY = -20 + (this.frameCounter + px + py & 1);
-                        this.drawCursor(graphics, px + originX, py + originY);
+                        this.drawGroundMarker(graphics, px + originX, py + originY);
                     }
                     else
                     {
@@ -1562,19 +1562,19 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(this.arrowUpImage, 0, 0, 0);
             graphics.drawImage(this.arrowDownImage, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 220);
-            // Poison (healFlashTimer > 0) turns the health bar green and costs 1 + level / 8 every
+            // Poison (poisonTimer > 0) turns the health bar green and costs 1 + level / 8 every
             // eighth frame; at level 9, for example, that is 2.
-            if (this.healFlashTimer > 0)
+            if (this.poisonTimer > 0)
                 graphics.setColor(45568);
             else
                 graphics.setColor(8388608);
             graphics.fillRect(55, 180, 85, 5);
-            if (this.healFlashTimer > 0)
+            if (this.poisonTimer > 0)
             {
                 graphics.setColor(65280);
                 if ((this.frameCounter & 7) == 0)
                     this.changeHealth(-(1 + (this.level >>> 3)));
-                this.healFlashTimer--;
+                this.poisonTimer--;
             }
             else
             {
@@ -1928,12 +1928,12 @@ public class GameCanvas extends Canvas implements Runnable
             this.textRenderer.drawString(graphics, (new StringBuffer()).append("Защита:").append(this.defense).toString(), statLineX, statY10, 0);
             this.contentHeight = statY10 - this.scrollOffset;
             int iconY1 = statBaseY + this.scrollOffset + 2;
-            // drawWrappedTextSpace leaves the clip on the visible part of the icon cell and
+            // clipToCell leaves the clip on the visible part of the icon cell and
             // reports whether any of it is visible, so the icons scroll with the text.
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY1, 10, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY1, 10, 11))
                 graphics.drawImage(this.digitsImage, -75, iconY1 - 11, 0);
             int iconY2 = iconY1 + this.lineHeight;
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY2, 11, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY2, 11, 11))
             {
                 graphics.setColor(5837646);
                 graphics.fillRect(1, iconY2 + 1, 9, 9);
@@ -1941,19 +1941,19 @@ public class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(2, iconY2 + 2, 7, 7);
             }
             int iconY3 = iconY2 + this.lineHeight;
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY3, 10, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY3, 10, 11))
                 graphics.drawImage(this.digitsImage, -28, iconY3 - 11, 0);
             int iconY4 = iconY3 + this.lineHeight;
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY4, 14, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY4, 14, 11))
                 graphics.drawImage(this.digitsImage, -38, iconY4 - 11, 0);
             int iconY5 = iconY4 + this.lineHeight;
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY5, 11, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY5, 11, 11))
                 graphics.drawImage(this.digitsImage, -52, iconY5 - 11, 0);
             int iconY6 = iconY5 + this.lineHeight;
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY6, 12, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY6, 12, 11))
                 graphics.drawImage(this.digitsImage, -63, iconY6 - 11, 0);
             int iconY7 = iconY6 + (this.lineHeight + 1);
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY7, 11, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY7, 11, 11))
             {
                 graphics.setColor(8388608);
                 graphics.fillRect(1, iconY7 + 1, 9, 9);
@@ -1961,7 +1961,7 @@ public class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(2, iconY7 + 2, 7, 7);
             }
             int iconY8 = iconY7 + this.lineHeight;
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY8, 11, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY8, 11, 11))
             {
                 graphics.setColor(255);
                 graphics.fillRect(1, iconY8 + 1, 9, 9);
@@ -1969,10 +1969,10 @@ public class GameCanvas extends Canvas implements Runnable
                 graphics.fillRect(2, iconY8 + 2, 7, 7);
             }
             int iconY9 = iconY8 + this.lineHeight;
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY9, 16, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY9, 16, 11))
                 graphics.drawImage(this.digitsImage, -12, iconY9 - 11, 0);
             int iconY10 = iconY9 + this.lineHeight;
-            if (this.drawWrappedTextSpace(graphics, 0, statBaseY, 176, statAreaH, 0, iconY10, 12, 11))
+            if (this.clipToCell(graphics, 0, statBaseY, 176, statAreaH, 0, iconY10, 12, 11))
                 graphics.drawImage(this.digitsImage, 0, iconY10 - 11, 0);
             graphics.setClip(0, statBaseY, 176, 205 - this.lineHeight);
             // The hints "+(1)" to "+(4)" line up with the four attributes, starting at statHoverY.
@@ -2068,7 +2068,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * Draws the 16 × 4 strip at (72, 64) of the sprite sheet, centred under the point.
      */
-    private void drawCursor(Graphics graphics, int x, int y)
+    private void drawGroundMarker(Graphics graphics, int x, int y)
     {
         graphics.setClip(x - 8, y, 16, 4);
         graphics.drawImage(this.spriteSheet, x - 8 - 48 - 24, y - 64, 0);
@@ -2093,7 +2093,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Intersects the area clip with a cell and returns true when any part of the cell is visible.
      * The clip stays set for the caller's next draw.
      */
-    private boolean drawWrappedTextSpace(Graphics graphics, int x, int y, int w, int h, int cx, int cy, int cw, int ch)
+    private boolean clipToCell(Graphics graphics, int x, int y, int w, int h, int cx, int cy, int cw, int ch)
     {
         graphics.setClip(x, y, w, h);
         graphics.clipRect(cx, cy, cw, ch);
@@ -2134,13 +2134,13 @@ public class GameCanvas extends Canvas implements Runnable
         int penX = x;
         for (int ci = 0; ci < text.length(); ci++)
         {
-            int charAt = text.charAt(ci);
-            if (charAt >= 40 && charAt <= 59)
+            int code = text.charAt(ci);
+            if (code >= 40 && code <= 59)
             {
-                charAt -= 40;
-                graphics.setClip(penX, y, this.charWidths[charAt + 1] - this.charWidths[charAt], 11);
-                graphics.drawImage(this.digitsImage, penX - this.charWidths[charAt], y, 0);
-                penX += this.charWidths[charAt + 1] - this.charWidths[charAt];
+                code -= 40;
+                graphics.setClip(penX, y, this.charWidths[code + 1] - this.charWidths[code], 11);
+                graphics.drawImage(this.digitsImage, penX - this.charWidths[code], y, 0);
+                penX += this.charWidths[code + 1] - this.charWidths[code];
             }
         }
         graphics.setClip(0, 0, 176, 220);
@@ -2660,16 +2660,16 @@ public class GameCanvas extends Canvas implements Runnable
                     else if (itemType == 2)
                     {
                         this.inventory[slot][0] &= 0;
-                        // A healFlashTimer of -1 ends poison, because the green bar and poison
+                        // A poisonTimer of -1 ends poison, because the green bar and poison
                         // damage need a positive timer.
-                        this.healFlashTimer = -1;
+                        this.poisonTimer = -1;
                     }
                     else if (itemType == 3)
                     {
                         this.inventory[slot][0] &= 0;
                         this.health = this.maxHealth;
                         this.mana = this.maxMana;
-                        this.healFlashTimer = -1;
+                        this.poisonTimer = -1;
                     }
                 }
             }
@@ -2808,7 +2808,7 @@ public class GameCanvas extends Canvas implements Runnable
                             if (this.floor == 0)
                                 this.loadTileImages(this.level);
                             else
-                                this.loadLevelSprites();
+                                this.loadUpperFloorImages();
                             this.showLoading = false;
                             this.showMainMenu = false;
                             this.inGame = true;
@@ -3256,8 +3256,8 @@ public class GameCanvas extends Canvas implements Runnable
                     int mWord = this.monsters[mi][0];
                     if ((mWord & 0x100000) != 0)
                     {
-                        int mTier = (mWord & 0x800000) == 0 ? 0 : 1;
-                        int mType = mTier == 0 ? this.monsterTypeA : this.monsterTypeB;
+                        int mKind = (mWord & 0x800000) == 0 ? 0 : 1;
+                        int mType = mKind == 0 ? this.monsterTypeA : this.monsterTypeB;
                         int mFlags = (mWord >> 16) & 0xff;
                         int mX = mWord & 0xff;
                         int mY = (mWord >> 8) & 0xff;
@@ -3291,9 +3291,9 @@ public class GameCanvas extends Canvas implements Runnable
                                             this.battlers[bi2][0] = 1;
                                         else if (mType == 5)
                                             this.battlers[bi2][0] = 2;
-                                        else if (mType == 7 && mTier != 0)
+                                        else if (mType == 7 && mKind != 0)
                                             this.battlers[bi2][0] = 3;
-                                        else if (mType == 8 && mTier != 0)
+                                        else if (mType == 8 && mKind != 0)
                                             this.battlers[bi2][0] = 4;
                                         // The projectile starts on the monster and heads toward
                                         // the player along the aligned axis.
@@ -3481,8 +3481,8 @@ public class GameCanvas extends Canvas implements Runnable
                 this.mapItems[this.blockingItemIndex][this.floor] ^= 0x80000;
                 if (this.floor == 0)
                 {
-                    this.keys++;
-                    if (this.keys >= 3)
+                    this.leverCount++;
+                    if (this.leverCount >= 3)
                         if (this.level == 15)
                         {
                             this.setTile(this.exitX, this.exitY, 0, 1);
@@ -3496,8 +3496,8 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    this.altarCount++;
-                    if (this.altarCount >= 3)
+                    this.upperLeverCount++;
+                    if (this.upperLeverCount >= 3)
                         this.setTile(20, 23, 1, 3);
                 }
             }
@@ -3565,7 +3565,7 @@ public class GameCanvas extends Canvas implements Runnable
                 this.moveDy = 0;
                 if (this.floor == 1)
                 {
-                    this.loadLevelSprites();
+                    this.loadUpperFloorImages();
                     this.returnX = this.playerX;
                     this.returnY = this.playerY;
                     this.playerX = this.homeX;
@@ -3587,18 +3587,18 @@ public class GameCanvas extends Canvas implements Runnable
             this.inGame = false;
             // Opens the shop and restocks it with bare type-0, tier-0 items until four are on
             // sale.
-            int monsterCountInv = 0;
+            int stockCount = 0;
             for (int si = 0; si < this.inventory.length; si++)
             {
                 if ((this.inventory[si][1] & 0xff0000) == 65536)
-                    monsterCountInv++;
+                    stockCount++;
             }
-            for (int si = 0; si < this.inventory.length && monsterCountInv < 4; si++)
+            for (int si = 0; si < this.inventory.length && stockCount < 4; si++)
             {
                 if (this.inventory[si][1] == 0)
                 {
                     this.inventory[si][1] = 65536;
-                    monsterCountInv++;
+                    stockCount++;
                 }
             }
             this.compactInventory();
@@ -3678,7 +3678,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         this.random.setSeed(this.seed + lvl);
         this.generateMaze();
-        this.keys = 0;
+        this.leverCount = 0;
         this.random.setSeed(System.currentTimeMillis());
         // The bound is rolled again on every pass, so between 10 and 29 shop items are stocked.
         for (int i = 0; i < 10 + this.randomInt(20); i++)
@@ -3702,17 +3702,17 @@ public class GameCanvas extends Canvas implements Runnable
      * Loads the upper floor's images. The previous images are dropped and collected first to keep
      * peak memory low.
      */
-    private void loadLevelSprites()
+    private void loadUpperFloorImages()
     {
         this.resetText();
         this.floorTile = null;
-        this.pickupSprite = null;
+        this.obstacleImage = null;
         this.enemySpriteA = null;
         System.gc();
         try
         {
             this.floorTile = Image.createImage("/prm/fl4.png");
-            this.pickupSprite = Image.createImage("/prm/i01.png");
+            this.obstacleImage = Image.createImage("/prm/i01.png");
             this.enemySpriteA = Image.createImage("/prm/sl.png");
             this.spriteIndexA = this.spriteOffsets[9];
         }
@@ -3730,16 +3730,16 @@ public class GameCanvas extends Canvas implements Runnable
     private void loadTileImages(int lvl)
     {
         this.resetText();
-        this.upperFloorTile = null;
+        this.wallTile = null;
         this.floorTile = null;
-        this.pickupSprite = null;
+        this.obstacleImage = null;
         this.enemySpriteA = null;
         this.enemySpriteB = null;
         System.gc();
         try
         {
-            this.upperFloorTile = Image.createImage((new StringBuffer()).append("/prm/ufl").append(((lvl & 0xc) >> 2) + 1).append(".png").toString());
-            this.pickupSprite = Image.createImage((new StringBuffer()).append("/prm/i0").append(((lvl & 6) >> 1) + 1).append(".png").toString());
+            this.wallTile = Image.createImage((new StringBuffer()).append("/prm/ufl").append(((lvl & 0xc) >> 2) + 1).append(".png").toString());
+            this.obstacleImage = Image.createImage((new StringBuffer()).append("/prm/i0").append(((lvl & 6) >> 1) + 1).append(".png").toString());
             this.floorTile = Image.createImage((new StringBuffer()).append("/prm/fl").append((lvl & 3) + 1).append(".png").toString());
             System.gc();
             if (this.level > 13)
@@ -3797,7 +3797,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
         }
 
-        this.altarCount = 0;
+        this.upperLeverCount = 0;
         // Packed item, monster and backpack words, in the layouts described at mapItems, monsters
         // and inventory.
         this.mapItems[0][1] = 8477274;
@@ -3973,11 +3973,11 @@ public class GameCanvas extends Canvas implements Runnable
         this.level = 1;
         this.startLevel(this.level);
         this.setupFirstFloor();
-        this.loadLevelSprites();
+        this.loadUpperFloorImages();
         // Spell 0 is selected at the start.
         this.battlers[0][0] = 0;
         this.buyMode = false;
-        this.healFlashTimer = 0;
+        this.poisonTimer = 0;
         this.statPoints = 0;
         this.spellPoints = 0;
         this.gold = 100;
@@ -4013,7 +4013,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (!this.poisonImmune && this.rollPercent() < 23 && (monsterType == 0 || monsterType == 2 || monsterType == 4 || monsterType == 6 || monsterType >= 7 && flags == 0))
         {
             if (this.randomInt(100) > this.poisonResist)
-                this.healFlashTimer = this.unitStats[5][monsterType];
+                this.poisonTimer = this.unitStats[5][monsterType];
             return 0;
         }
         else
@@ -4051,7 +4051,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Spell damage: lo = base minimum + power - 1 and hi = base maximum + 2 × power; the result is
      * lo + randomInt(hi - lo). For spell 0 at power 1, lo is 3, hi is 7, and the result is 3 to 6.
      */
-    private int rollEnemyDamage(int type)
+    private int rollSpellDamage(int type)
     {
         int roll = this.randomInt(this.spellTable[3][type] + 2 * (this.spellTable[0][type] + this.spellBonus) - (this.spellTable[2][type] + (this.spellTable[0][type] + this.spellBonus) - 1));
         if (roll < 0)
@@ -4063,7 +4063,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Projectile damage to the player, set by the level's monster type and reduced by
      * damageReduction percent.
      */
-    private int rollDefense(int flags)
+    private int rollProjectileDamage(int flags)
     {
         int unitType = (flags == 0 ? 0 : 1) + ((this.level & 0xe) >> 1);
         int raw = this.unitStats[1][unitType] + this.randomInt(this.unitStats[2][unitType] - this.unitStats[1][unitType]);
@@ -4080,21 +4080,20 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private int rollItemDrop()
     {
-        int group = 0;
-        int g = this.rollPercent();
+        int typeRoll = this.rollPercent();
         int threshold = this.itemRarity[0][0];
-        int tierIndex = 0;
-        for (; tierIndex < 16 && g > threshold; threshold += this.itemRarity[0][tierIndex + 1], tierIndex++);
+        int type = 0;
+        for (; type < 16 && typeRoll > threshold; threshold += this.itemRarity[0][type + 1], type++);
         int rarity = 500 + this.level * 50;
         if (rarity > 1000)
             rarity = 1000;
         int roll = this.randomInt(rarity);
-        int priceTier = this.itemRarity[1][0];
-        int subTier = 0;
-        for (; subTier < 12 && roll > priceTier; priceTier += this.itemRarity[1][subTier + 1], subTier++);
-        if (tierIndex == 0 || tierIndex == 1 || tierIndex == 2 || tierIndex == 14)
-            subTier = 0;
-        return tierIndex | subTier << 5;
+        int tierThreshold = this.itemRarity[1][0];
+        int tier = 0;
+        for (; tier < 12 && roll > tierThreshold; tierThreshold += this.itemRarity[1][tier + 1], tier++);
+        if (type == 0 || type == 1 || type == 2 || type == 14)
+            tier = 0;
+        return type | tier << 5;
     }
 
     // Four 2-bit tile codes are packed into each byte along x.
@@ -4258,7 +4257,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        int deadEnds = 0;
+        int obstacleCount = 0;
         // Each cell whose whole 3 × 3 neighbourhood is floor becomes an obstacle (code 2) with
         // chance 101/128.
         for (int px = 2; px < 39; px++)
@@ -4277,14 +4276,14 @@ public class GameCanvas extends Canvas implements Runnable
                 if (wallsAround == 0 && this.rollPercent() > 26)
                 {
                     this.setTile(px, py, 0, 2);
-                    deadEnds++;
+                    obstacleCount++;
                 }
             }
         }
         // The (count / 2)-th obstacle in x-major scan order is removed and later becomes the
         // passage to floor 1. With no obstacles, foundX stays 0 and no passage is placed.
-        int halfDead = deadEnds / 2;
-        int exitFound = 0;
+        int halfObstacles = obstacleCount / 2;
+        int obstaclesSeen = 0;
         int scanX = 2;
         scanRows:
         while (scanX < 39)
@@ -4294,8 +4293,8 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 if (this.getTile(scanX, scanY, 0) == 2)
                 {
-                    exitFound++;
-                    if (exitFound >= halfDead)
+                    obstaclesSeen++;
+                    if (obstaclesSeen >= halfObstacles)
                     {
                         foundX = scanX;
                         foundY = scanY;
@@ -4310,39 +4309,39 @@ public class GameCanvas extends Canvas implements Runnable
         // Dead-end nodes (three closed sides) get an item with chance 115/128, marked with code 3
         // so later random placement avoids them. Items 5, 10 and 15 are levers, because 0x810000
         // is the present bit plus type 16. Every level therefore has exactly three levers.
-        int portalCount = 0;
-        int portalRow = 1;
-        scanPortals:
-        while (portalRow < 20)
+        int itemCount = 0;
+        int nodeX = 1;
+        scanNodes:
+        while (nodeX < 20)
         {
-            int portalCol = 1;
-            while (portalCol < 20)
+            int nodeY = 1;
+            while (nodeY < 20)
             {
-                int tx = portalRow << 1;
-                int ty = portalCol << 1;
-                if (this.isRoomCandidate(portalRow, portalCol) && this.rollPercent() < 115)
+                int tx = nodeX << 1;
+                int ty = nodeY << 1;
+                if (this.isDeadEnd(nodeX, nodeY) && this.rollPercent() < 115)
                 {
                     this.setTile(tx, ty, 0, 3);
-                    if (portalCount != 5 && portalCount != 10 && portalCount != 15)
+                    if (itemCount != 5 && itemCount != 10 && itemCount != 15)
                     {
                         // The item sits at the cell centre: fine x = cell × 4 + 2, and the same
                         // for y.
-                        this.mapItems[portalCount][0] = 0x10000 | this.rollItemDrop() << 19 | (ty << 10 | 0x200) | (tx << 2 | 2);
+                        this.mapItems[itemCount][0] = 0x10000 | this.rollItemDrop() << 19 | (ty << 10 | 0x200) | (tx << 2 | 2);
                     }
                     else
                     {
-                        this.mapItems[portalCount][0] = 0x810000 | (ty << 10 | 0x200) | (tx << 2 | 2);
+                        this.mapItems[itemCount][0] = 0x810000 | (ty << 10 | 0x200) | (tx << 2 | 2);
                     }
-                    portalCount++;
+                    itemCount++;
                 }
-                if (portalCount >= 50)
-                    break scanPortals;
-                portalCol++;
+                if (itemCount >= 50)
+                    break scanNodes;
+                nodeY++;
             }
-            portalRow++;
+            nodeX++;
         }
         // Any remaining items, up to 50, go to random floor cells.
-        for (int fill = portalCount; fill < 50; fill++)
+        for (int fill = itemCount; fill < 50; fill++)
         {
             int fx, fy;
             do
@@ -4352,15 +4351,15 @@ public class GameCanvas extends Canvas implements Runnable
             }
             while (this.getTile(fx, fy, 0) != 1);
             this.setTile(fx, fy, 0, 3);
-            if (portalCount != 5 && portalCount != 10 && portalCount != 15)
+            if (itemCount != 5 && itemCount != 10 && itemCount != 15)
             {
-                this.mapItems[portalCount][0] = 0x10000 | this.rollItemDrop() << 19 | (fy << 10 | 0x200) | (fx << 2 | 2);
+                this.mapItems[itemCount][0] = 0x10000 | this.rollItemDrop() << 19 | (fy << 10 | 0x200) | (fx << 2 | 2);
             }
             else
             {
-                this.mapItems[portalCount][0] = 0x810000 | (fy << 10 | 0x200) | (fx << 2 | 2);
+                this.mapItems[itemCount][0] = 0x810000 | (fy << 10 | 0x200) | (fx << 2 | 2);
             }
-            portalCount++;
+            itemCount++;
         }
         int monIndex = 0;
         // Places 74 monsters on random free floor cells. Indices 0-48 are the first kind and 49-73
@@ -4474,7 +4473,7 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * A dead end: an open node with exactly three closed sides.
      */
-    private boolean isRoomCandidate(int x, int y)
+    private boolean isDeadEnd(int x, int y)
     {
         boolean ok = true;
         if (this.getTile(x * 2, y * 2, 0) != 1 || x < 1 || x > 40 || y < 1 || y > 40)
@@ -4555,59 +4554,59 @@ public class GameCanvas extends Canvas implements Runnable
         {
         }
         ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-        DataInputStream stream1 = new DataInputStream(stream);
-        this.seed = stream1.readLong();
-        this.playerX = stream1.readInt();
-        this.playerY = stream1.readInt();
-        this.level = stream1.readInt();
+        DataInputStream in = new DataInputStream(stream);
+        this.seed = in.readLong();
+        this.playerX = in.readInt();
+        this.playerY = in.readInt();
+        this.level = in.readInt();
         // The tile table is 11 × 42 × 2 = 924 bytes, and the whole record is 2440 bytes.
         for (int i = 0; i < this.tileFlags.length; i++)
         {
             for (int j = 0; j < this.tileFlags[i].length; j++)
             {
-                this.tileFlags[i][j][0] = stream1.readByte();
-                this.tileFlags[i][j][1] = stream1.readByte();
+                this.tileFlags[i][j][0] = in.readByte();
+                this.tileFlags[i][j][1] = in.readByte();
             }
         }
 
         for (int i = 0; i < this.monsters.length; i++)
         {
-            this.monsters[i][0] = stream1.readInt();
-            this.monsters[i][1] = stream1.readInt();
+            this.monsters[i][0] = in.readInt();
+            this.monsters[i][1] = in.readInt();
         }
         for (int i = 0; i < this.mapItems.length; i++)
         {
-            this.mapItems[i][0] = stream1.readInt();
-            this.mapItems[i][1] = stream1.readInt();
+            this.mapItems[i][0] = in.readInt();
+            this.mapItems[i][1] = in.readInt();
         }
         for (int i = 0; i < this.inventory.length; i++)
         {
-            this.inventory[i][0] = stream1.readInt();
-            this.inventory[i][1] = stream1.readInt();
+            this.inventory[i][0] = in.readInt();
+            this.inventory[i][1] = in.readInt();
         }
         for (int i = 0; i < this.spellTable[0].length; i++)
-            this.spellTable[0][i] = stream1.readByte();
-        this.floor = stream1.readInt();
-        this.keys = stream1.readByte();
-        this.altarCount = stream1.readByte();
-        this.returnX = stream1.readInt();
-        this.returnY = stream1.readInt();
-        this.homeX = stream1.readInt();
-        this.homeY = stream1.readInt();
-        this.battlers[0][0] = stream1.readInt();
-        this.monsterCount = stream1.readInt();
-        this.statPoints = stream1.readByte();
-        this.spellPoints = stream1.readByte();
-        this.playerLevel = stream1.readInt();
-        this.strength = stream1.readInt();
-        this.endurance = stream1.readInt();
-        this.agility = stream1.readInt();
-        this.intellect = stream1.readInt();
-        this.experience = stream1.readInt();
-        this.gold = stream1.readInt();
-        this.healFlashTimer = stream1.readInt();
-        this.health = stream1.readInt();
-        this.mana = stream1.readInt();
+            this.spellTable[0][i] = in.readByte();
+        this.floor = in.readInt();
+        this.leverCount = in.readByte();
+        this.upperLeverCount = in.readByte();
+        this.returnX = in.readInt();
+        this.returnY = in.readInt();
+        this.homeX = in.readInt();
+        this.homeY = in.readInt();
+        this.battlers[0][0] = in.readInt();
+        this.monsterCount = in.readInt();
+        this.statPoints = in.readByte();
+        this.spellPoints = in.readByte();
+        this.playerLevel = in.readInt();
+        this.strength = in.readInt();
+        this.endurance = in.readInt();
+        this.agility = in.readInt();
+        this.intellect = in.readInt();
+        this.experience = in.readInt();
+        this.gold = in.readInt();
+        this.poisonTimer = in.readInt();
+        this.health = in.readInt();
+        this.mana = in.readInt();
         try
         {
             saveStore.closeRecordStore();
@@ -4639,59 +4638,59 @@ public class GameCanvas extends Canvas implements Runnable
         }
         Object o = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        DataOutputStream stream1 = new DataOutputStream(stream);
-        stream1.writeLong(this.seed);
-        stream1.writeInt(this.playerX);
-        stream1.writeInt(this.playerY);
-        stream1.writeInt(this.level);
+        DataOutputStream out = new DataOutputStream(stream);
+        out.writeLong(this.seed);
+        out.writeInt(this.playerX);
+        out.writeInt(this.playerY);
+        out.writeInt(this.level);
         for (int i = 0; i < this.tileFlags.length; i++)
         {
             for (int j = 0; j < this.tileFlags[i].length; j++)
             {
-                stream1.writeByte(this.tileFlags[i][j][0]);
-                stream1.writeByte(this.tileFlags[i][j][1]);
+                out.writeByte(this.tileFlags[i][j][0]);
+                out.writeByte(this.tileFlags[i][j][1]);
             }
         }
 
         for (int i = 0; i < this.monsters.length; i++)
         {
-            stream1.writeInt(this.monsters[i][0]);
-            stream1.writeInt(this.monsters[i][1]);
+            out.writeInt(this.monsters[i][0]);
+            out.writeInt(this.monsters[i][1]);
         }
         for (int i = 0; i < this.mapItems.length; i++)
         {
-            stream1.writeInt(this.mapItems[i][0]);
-            stream1.writeInt(this.mapItems[i][1]);
+            out.writeInt(this.mapItems[i][0]);
+            out.writeInt(this.mapItems[i][1]);
         }
         for (int i = 0; i < this.inventory.length; i++)
         {
-            stream1.writeInt(this.inventory[i][0]);
-            stream1.writeInt(this.inventory[i][1]);
+            out.writeInt(this.inventory[i][0]);
+            out.writeInt(this.inventory[i][1]);
         }
         for (int i = 0; i < this.spellTable[0].length; i++)
-            stream1.writeByte(this.spellTable[0][i]);
-        stream1.writeInt(this.floor);
-        stream1.writeByte(this.keys);
-        stream1.writeByte(this.altarCount);
-        stream1.writeInt(this.returnX);
-        stream1.writeInt(this.returnY);
-        stream1.writeInt(this.homeX);
-        stream1.writeInt(this.homeY);
-        stream1.writeInt(this.battlers[0][0]);
-        stream1.writeInt(this.monsterCount);
-        stream1.writeByte(this.statPoints);
-        stream1.writeByte(this.spellPoints);
-        stream1.writeInt(this.playerLevel);
-        stream1.writeInt(this.strength);
-        stream1.writeInt(this.endurance);
-        stream1.writeInt(this.agility);
-        stream1.writeInt(this.intellect);
-        stream1.writeInt(this.experience);
-        stream1.writeInt(this.gold);
-        stream1.writeInt(this.healFlashTimer);
-        stream1.writeInt(this.health);
-        stream1.writeInt(this.mana);
-        stream1.flush();
+            out.writeByte(this.spellTable[0][i]);
+        out.writeInt(this.floor);
+        out.writeByte(this.leverCount);
+        out.writeByte(this.upperLeverCount);
+        out.writeInt(this.returnX);
+        out.writeInt(this.returnY);
+        out.writeInt(this.homeX);
+        out.writeInt(this.homeY);
+        out.writeInt(this.battlers[0][0]);
+        out.writeInt(this.monsterCount);
+        out.writeByte(this.statPoints);
+        out.writeByte(this.spellPoints);
+        out.writeInt(this.playerLevel);
+        out.writeInt(this.strength);
+        out.writeInt(this.endurance);
+        out.writeInt(this.agility);
+        out.writeInt(this.intellect);
+        out.writeInt(this.experience);
+        out.writeInt(this.gold);
+        out.writeInt(this.poisonTimer);
+        out.writeInt(this.health);
+        out.writeInt(this.mana);
+        out.flush();
         byte[] bs = stream.toByteArray();
         try
         {

@@ -69,7 +69,7 @@ public class MazeTest
             game.monsters[0][0] = 10 << 24 | 0x100000 | 9 << 8 | 10;
         }
         int health = game.health;
-        Host.waitFor("a strike", () -> game.health < health || game.healFlashTimer > 0);
+        Host.waitFor("a strike", () -> game.health < health || game.poisonTimer > 0);
         assertTrue((game.monsters[0][0] >> 8 & 0xff) < 9);
     }
 
@@ -206,7 +206,7 @@ public class MazeTest
         {
             game.monsterCount = 0;
             game.level = 14;
-            game.keys = 2;
+            game.leverCount = 2;
             game.mapItems[0][0] = Host.item(16, 0, 10, 7);
         }
         Host.hold(Host.UP, "the exit open", () -> Host.tile(game, 38, 39, 0) == 3);
@@ -218,11 +218,11 @@ public class MazeTest
         Host.hold(Host.UP, "level 15", () -> game.level == 15 && !game.showLoading);
         assertEquals(10, game.playerX);
         assertEquals(6, game.playerY);
-        assertEquals(0, game.keys);
+        assertEquals(0, game.leverCount);
         synchronized (game)
         {
             game.monsterCount = 0;
-            game.keys = 2;
+            game.leverCount = 2;
             game.mapItems[0][0] = Host.item(16, 0, 10, 7);
         }
         Host.hold(Host.UP, "the book", () -> game.mapItems[64][0] != 0);
@@ -247,7 +247,7 @@ public class MazeTest
         {
             game.monsterCount = 0;
             game.health = 0;
-            game.healFlashTimer = 100;
+            game.poisonTimer = 100;
         }
         Host.waitFor("the defeat", () -> game.showDefeat);
         assertFalse(game.inGame);

@@ -70,7 +70,7 @@ public class UpperFloorTest
             game.playerX = 89;
             game.playerY = y;
             int lever = y;
-            Host.hold(Host.RIGHT, "the lever pulled", () -> game.altarCount == (lever - 86) / 4);
+            Host.hold(Host.RIGHT, "the lever pulled", () -> game.upperLeverCount == (lever - 86) / 4);
             assertEquals(89, game.playerX);
         }
         assertEquals(3, Host.tile(game, 20, 23, 1));
