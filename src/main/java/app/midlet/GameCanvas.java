@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements Runnable
                             // y, both 10-bit signed. Bits 20-23 give the kind (1 monster, 2
                             // obstacle tile, 3 item, 4 projectile, 0xF player). Bits 24-31 give
                             // the index into that kind's table.
-                            this.drawList[drawCount++] = ((0x200000 | (screenX + 24 & 0x3ff | (screenY + 15 & 0x3ff) << 10) & 0xfffff)) | 0;
+                            this.drawList[drawCount++] = 0x200000 | (screenX + 24 & 0x3ff | (screenY + 15 & 0x3ff) << 10) & 0xfffff;
                         }
                     }
                     else if ((this.battlers[0][5] <= 0 || this.battlers[0][0] < 6) && this.floor != 1)
@@ -1207,9 +1207,8 @@ public class GameCanvas extends Canvas implements Runnable
                         int bx = this.battlers[battlerIndex][1] >> 2;
                         int by = this.battlers[battlerIndex][2] >> 2;
                         // This inverts the tile loop: the row equals the sum of the player's cell
-                        // coordinates plus 6, minus the entity's. The form ((v << 1) + 1) >> 1
-                        // simply returns v.
-                        int isoRow = (playerCellX + playerCellY + 6 - by - bx << 1) + 1 >> 1;
+                        // coordinates plus 6, minus the entity's.
+                        int isoRow = playerCellX + playerCellY + 6 - by - bx;
                         // The column follows from the cell y; the rest repeats the tile loop's
                         // screen formulas.
                         int bScreenX = ((isoRow & 1) == 0 ? 0 : 24) + (playerCellY - 1 + 6 - (isoRow + 1 >> 1) - by) * 48 - 48 - 8 - (this.playerX & 3) * 6 + (this.playerY & 3) * 6;
@@ -1235,7 +1234,7 @@ public class GameCanvas extends Canvas implements Runnable
                     int my = (mPacked >> 10) & 0x3f;
                     if (Math.abs(my - playerCellY) <= 8)
                     {
-                        int isoRow = (playerCellX + playerCellY + 6 - my - mx << 1) + 1 >> 1;
+                        int isoRow = playerCellX + playerCellY + 6 - my - mx;
                         int mScreenX = ((isoRow & 1) == 0 ? 0 : 24) + (playerCellY - 1 + 6 - (isoRow + 1 >> 1) - my) * 48 - 48 - 8 - (this.playerX & 3) * 6 + (this.playerY & 3) * 6;
                         int mScreenY = isoRow * 15 - 50 + ((this.playerX & 3) << 2) + ((this.playerY & 3) << 2);
                         if (mScreenX > -96 && mScreenX < 176 && mScreenY > -120 && mScreenY < 148)
@@ -1258,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable
                         int iy = (itemPacked >> 10) & 0x3f;
                         if (Math.abs(iy - playerCellY) <= 8)
                         {
-                            int isoRow = (playerCellX + playerCellY + 6 - iy - ix << 1) + 1 >> 1;
+                            int isoRow = playerCellX + playerCellY + 6 - iy - ix;
                             int iScreenX = ((isoRow & 1) == 0 ? 0 : 24) + (playerCellY - 1 + 6 - (isoRow + 1 >> 1) - iy) * 48 - 48 - 8 - (this.playerX & 3) * 6 + (this.playerY & 3) * 6;
                             int iScreenY = isoRow * 15 - 50 + ((this.playerX & 3) << 2) + ((this.playerY & 3) << 2);
                             if (iScreenX > -96 && iScreenX < 176 && iScreenY > -120 && iScreenY < 148)
@@ -1305,7 +1304,7 @@ public class GameCanvas extends Canvas implements Runnable
                 int entry = this.drawList[di];
                 int px = this.signExtend10(entry);
                 int py = this.signExtend10(entry >> 10);
-                if ((entry & 0xf00000) == 1048576)
+                if ((entry & 0xf00000) == 0x100000)
                 {
                     int monsterWord = this.monsters[entry >>> 24][this.floor];
                     // When the alive bit is clear, the body frame is drawn, 12 rows past the
@@ -1335,7 +1334,7 @@ public class GameCanvas extends Canvas implements Runnable
                 int entry = this.drawList[di];
                 int px = this.signExtend10(entry);
                 int py = this.signExtend10(entry >> 10);
-                if ((entry & 0xf00000) == 15728640)
+                if ((entry & 0xf00000) == 0xf00000)
                 {
                     int spriteIndex = 0;
                     // actionMode 0 is walking. Standing still without casting uses idle frame 29 +
@@ -1378,7 +1377,7 @@ public class GameCanvas extends Canvas implements Runnable
                         graphics.drawImage(this.heroAttackImage, sx + originX - this.spriteRects[spriteIndex][0], sy + originY - this.spriteRects[spriteIndex][1], 0);
                     }
                 }
-                else if ((entry & 0xf00000) == 1048576)
+                else if ((entry & 0xf00000) == 0x100000)
                 {
                     graphics.setColor(16776960);
                     int monsterWord = this.monsters[entry >>> 24][this.floor];
@@ -1483,13 +1482,13 @@ public class GameCanvas extends Canvas implements Runnable
                             graphics.drawImage(this.enemySpriteA, sx + originX - this.spriteRects[spriteIndex][0], sy + originY - this.spriteRects[spriteIndex][1], 0);
                     }
                 }
-                else if ((entry & 0xf00000) == 2097152)
+                else if ((entry & 0xf00000) == 0x200000)
                 {
                     // Kind 2 is an obstacle tile, drawn bottom-centred.
                     graphics.setClip(0, 26, 176, 148);
                     graphics.drawImage(this.obstacleImage, px + originX, py + originY + 16, Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                else if ((entry & 0xf00000) == 4194304)
+                else if ((entry & 0xf00000) == 0x400000)
                 {
                     int bIndex = entry >>> 24;
                     // A monster projectile on the player's exact position deals damage and
@@ -1515,7 +1514,7 @@ public class GameCanvas extends Canvas implements Runnable
                         graphics.drawImage(this.spriteSheet, px + originX - 4, py + originY - 14 - this.battlers[bIndex][0] * 16 - (this.battlers[bIndex][5] & 1) * 8, 0);
                     }
                 }
-                else if ((entry & 0xf00000) == 3145728)
+                else if ((entry & 0xf00000) == 0x300000)
                 {
                     int itemType = this.mapItems[entry >>> 24][this.floor] >>> 19 & 0x1f;
                     int itemY;
@@ -1615,28 +1614,28 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.setClip(47, 205, 12, 11);
             graphics.drawImage(this.digitsImage, 47, 194, 0);
             // drawText renders only the digits and the few symbols that digitsImage holds.
-            this.drawText(graphics, 62, 205, (new StringBuffer()).append("").append(this.defense).toString());
+            this.drawText(graphics, 62, 205, (new StringBuffer()).append(this.defense).toString());
             graphics.setClip(85, 205, 16, 11);
             graphics.drawImage(this.digitsImage, 73, 194, 0);
-            this.drawText(graphics, 104, 205, (new StringBuffer()).append("").append(this.damageMin).append("-").append(this.damageMax).toString());
+            this.drawText(graphics, 104, 205, (new StringBuffer()).append(this.damageMin).append("-").append(this.damageMax).toString());
             graphics.setClip(3, 0, 10, 10);
             graphics.drawImage(this.spriteSheet, -72, -51, 0);
-            this.drawText(graphics, 15, 0, (new StringBuffer()).append("").append(this.gold).toString());
+            this.drawText(graphics, 15, 0, (new StringBuffer()).append(this.gold).toString());
             graphics.setClip(3, 13, 10, 11);
             graphics.drawImage(this.digitsImage, -72, 2, 0);
-            this.drawText(graphics, 15, 13, (new StringBuffer()).append("").append(this.playerLevel).toString());
+            this.drawText(graphics, 15, 13, (new StringBuffer()).append(this.playerLevel).toString());
             graphics.setClip(88, 0, 10, 11);
             graphics.drawImage(this.digitsImage, 60, -11, 0);
-            this.drawText(graphics, 104, 0, (new StringBuffer()).append("").append(this.strength).toString());
+            this.drawText(graphics, 104, 0, (new StringBuffer()).append(this.strength).toString());
             graphics.setClip(88, 13, 14, 11);
             graphics.drawImage(this.digitsImage, 50, 2, 0);
-            this.drawText(graphics, 104, 13, (new StringBuffer()).append("").append(this.endurance).toString());
+            this.drawText(graphics, 104, 13, (new StringBuffer()).append(this.endurance).toString());
             graphics.setClip(132, 0, 11, 11);
             graphics.drawImage(this.digitsImage, 80, -11, 0);
-            this.drawText(graphics, 148, 0, (new StringBuffer()).append("").append(this.agility).toString());
+            this.drawText(graphics, 148, 0, (new StringBuffer()).append(this.agility).toString());
             graphics.setClip(132, 13, 11, 11);
             graphics.drawImage(this.digitsImage, 69, 2, 0);
-            this.drawText(graphics, 148, 13, (new StringBuffer()).append("").append(this.intellect).toString());
+            this.drawText(graphics, 148, 13, (new StringBuffer()).append(this.intellect).toString());
         }
         else if (this.showMap)
         {
@@ -1869,18 +1868,17 @@ public class GameCanvas extends Canvas implements Runnable
             this.drawTiles(graphics, 8, 169, 42, 85, 11, 14, 6);
             if (this.shopMode && this.buyMode)
                 detailSel = 1;
-            int detailWord;
             // The title ends at the first '~'. It is drawn centred and cut from the buffer, so the
             // body wraps below it.
-            int detailWordCopy = detailWord = this.inventory[this.cursorX + this.cursorY * 7][detailSel];
+            int detailWord = this.inventory[this.cursorX + this.cursorY * 7][detailSel];
             int detailType = detailWord >>> 19 & 0xf;
             int detailSrcY = (detailType >> 2 & 3) << 4;
             int detailSrcX = (detailType & 3) << 4;
             graphics.setClip(80, 5 + this.lineHeight, 16, 16);
             graphics.drawImage(this.spriteSheet, 80 - detailSrcX - 24, 5 + this.lineHeight - detailSrcY, 0);
             graphics.setClip(0, 0, 176, 220);
-            this.describeItem(detailWordCopy, true);
-            int tildeIndex = this.textBuffer.toString().indexOf(126);
+            this.describeItem(detailWord, true);
+            int tildeIndex = this.textBuffer.toString().indexOf('~');
             graphics.setColor(15385161);
             this.textRenderer.drawString(graphics, this.textBuffer.toString().substring(0, tildeIndex), 88, 0, Graphics.TOP | Graphics.HCENTER);
             this.textBuffer.delete(0, tildeIndex + 1);
@@ -2202,7 +2200,6 @@ public class GameCanvas extends Canvas implements Runnable
         int lineNo = 0;
         char[] cs = new char[100];
         boolean more = true;
-        graphics.getFont();
         this.saveClip(graphics);
         graphics.setClip(x, y, w, h);
         try
@@ -2214,7 +2211,7 @@ public class GameCanvas extends Canvas implements Runnable
                 int breakTilde = -1;
                 // Adds characters until the measured prefix reaches w, a '~' appears, or the text
                 // ends, remembering the last space and the first '~'.
-                for (tw = 0; tw < w - 0 && more && breakTilde < 0; tw = this.textRenderer.stringWidth(String.valueOf(cs, 0, lineEnd - lineStart), lineEnd - lineStart))
+                for (tw = 0; tw < w && more && breakTilde < 0; tw = this.textRenderer.stringWidth(String.valueOf(cs, 0, lineEnd - lineStart), lineEnd - lineStart))
                 {
                     if (lineEnd < this.textBuffer.length())
                     {
@@ -2640,33 +2637,33 @@ public class GameCanvas extends Canvas implements Runnable
                     else if (itemType == 14)
                     {
                         // Consumables clear their slot; a zero word is an empty slot.
-                        this.inventory[slot][0] &= 0;
+                        this.inventory[slot][0] = 0;
                         this.spellPoints++;
                     }
                     else if (itemType == 1)
                     {
-                        this.inventory[slot][0] &= 0;
+                        this.inventory[slot][0] = 0;
                         this.mana += 50;
                         if (this.mana > this.maxMana)
                             this.mana = this.maxMana;
                     }
                     else if (itemType == 0 && this.inventory[slot][0] != 0)
                     {
-                        this.inventory[slot][0] &= 0;
+                        this.inventory[slot][0] = 0;
                         this.health += 100;
                         if (this.health > this.maxHealth)
                             this.health = this.maxHealth;
                     }
                     else if (itemType == 2)
                     {
-                        this.inventory[slot][0] &= 0;
+                        this.inventory[slot][0] = 0;
                         // A poisonTimer of -1 ends poison, because the green bar and poison
                         // damage need a positive timer.
                         this.poisonTimer = -1;
                     }
                     else if (itemType == 3)
                     {
-                        this.inventory[slot][0] &= 0;
+                        this.inventory[slot][0] = 0;
                         this.health = this.maxHealth;
                         this.mana = this.maxMana;
                         this.poisonTimer = -1;
@@ -2693,9 +2690,6 @@ public class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                     }
-            }
-            else if (this.noClip && !this.shopMode)
-            {
             }
         }
         else if (this.showMap)
@@ -3026,7 +3020,7 @@ public class GameCanvas extends Canvas implements Runnable
                     this.textBuffer.append(this.getTypeName(tier)).append("~Удар");
                 // Weapon damage runs from tier + 2 + (7 - type) to (tier + 1) × 2 + (type - 7). An
                 // axe (8) of tier 3, for example, shows 4-9, the same amounts recalcStats adds.
-                this.textBuffer.append(new StringBuffer().append(" ").append(tier + 2 + (7 - type)).append("-").append((tier + 1) * 2 + (type - 7)).append("").toString());
+                this.textBuffer.append(" ").append(tier + 2 + (7 - type)).append("-").append((tier + 1) * 2 + (type - 7));
                 if (detailed)
                     this.appendSetInfo(tier);
                 break;
@@ -3054,7 +3048,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
                     if (detailed)
                         this.textBuffer.append(this.getTypeName(tier)).append("~Удар");
-                    this.textBuffer.append(new StringBuffer().append(" +").append(tier).toString());
+                    this.textBuffer.append(" +").append(tier);
                 }
                 if (tier == 4)
                 {
@@ -3314,7 +3308,6 @@ public class GameCanvas extends Canvas implements Runnable
                         {
                             // Within 16 fine units (4 cells) on both axes, the monster steps one
                             // unit toward the player on each axis it can.
-                            byte moveResult;
                             do
                             {
                                 if (dx < 0)
@@ -3369,54 +3362,51 @@ public class GameCanvas extends Canvas implements Runnable
                                     if (dx == 0 && dy == 0)
                                         moved++;
                                 }
-                                moveResult = moved;
-                                moved++;
                             }
-                            while (moveResult == 0);
+                            while (moved++ == 0);
                             // Flips the animation frame. It sets the bar flag when the monster is
                             // within 5 units of the player, within 3 units of an active spell, or
                             // during an area spell; mState already had that flag cleared.
-                            int mState2 = mState ^ 1;
+                            mState ^= 1;
                             if (absDx < 5 && absDy < 5 || Math.abs(mX - this.battlers[0][1]) < 3 && Math.abs(mY - this.battlers[0][2]) < 3 && this.battlers[0][5] >= 0 || this.battlers[0][5] >= 0 && this.battlers[0][0] >= 5)
-                                mState2 |= 0x20;
-                            int mState3;
+                                mState |= 0x20;
                             // When adjacent on an axis, the attack bit toggles, so the monster
                             // strikes every other turn and faces the player when it does.
                             if (absDx <= 1 && absDy == 0 || absDy <= 1 && absDx == 0)
                             {
-                                mState3 = mState2 ^ 8;
-                                if ((mState3 & 8) != 0)
+                                mState ^= 8;
+                                if ((mState & 8) != 0)
                                 {
-                                    this.changeHealth(-this.rollMonsterDamage(mState3 & 0x80));
+                                    this.changeHealth(-this.rollMonsterDamage(mState & 0x80));
                                     int relX = mX - this.playerX;
                                     int relY = mY - this.playerY;
                                     if (relX == -1 && relY == 0)
                                     {
-                                        mState3 = mState3 & 0xf9 | 4;
+                                        mState = mState & 0xf9 | 4;
                                     }
                                     else if (relX == 1 && relY == 0)
                                     {
-                                        mState3 &= 0xf9;
+                                        mState &= 0xf9;
                                     }
                                     else if (relY == -1 && relX == 0)
                                     {
-                                        mState3 = mState3 & 0xf9 | 2;
+                                        mState = mState & 0xf9 | 2;
                                     }
                                     else if (relY == 1 && relX == 0)
                                     {
-                                        mState3 = mState3 & 0xf9 | 6;
+                                        mState = mState & 0xf9 | 6;
                                     }
                                     else
                                     {
-                                        mState3 &= 0xf7;
+                                        mState &= 0xf7;
                                     }
                                 }
                             }
                             else
-                                mState3 = mState2 & 0xf7;
+                                mState &= 0xf7;
                             // Keeps the hit points in bits 24-31 and replaces the flags and
                             // position.
-                            this.monsters[mi][0] = mWord & ~0xffffff | mState3 << 16 | (mY & 0xff) << 8 | mX & 0xff;
+                            this.monsters[mi][0] = mWord & ~0xffffff | mState << 16 | (mY & 0xff) << 8 | mX & 0xff;
                         }
                     }
                 }
@@ -3590,14 +3580,14 @@ public class GameCanvas extends Canvas implements Runnable
             int stockCount = 0;
             for (int si = 0; si < this.inventory.length; si++)
             {
-                if ((this.inventory[si][1] & 0xff0000) == 65536)
+                if ((this.inventory[si][1] & 0xff0000) == 0x10000)
                     stockCount++;
             }
             for (int si = 0; si < this.inventory.length && stockCount < 4; si++)
             {
                 if (this.inventory[si][1] == 0)
                 {
-                    this.inventory[si][1] = 65536;
+                    this.inventory[si][1] = 0x10000;
                     stockCount++;
                 }
             }
@@ -4542,7 +4532,7 @@ public class GameCanvas extends Canvas implements Runnable
         byte[] bs = null;
         try
         {
-            saveStore = RecordStore.openRecordStore("data", true);
+            saveStore = RecordStore.openRecordStore(saveName, true);
             if (saveStore.getNumRecords() == 0)
             {
                 saveStore.closeRecordStore();
@@ -4614,7 +4604,6 @@ public class GameCanvas extends Canvas implements Runnable
         catch (RecordStoreException e)
         {
         }
-        Object o = null;
         stream.close();
         System.gc();
         return true;
@@ -4630,13 +4619,11 @@ public class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            saveStore = RecordStore.openRecordStore("data", true);
-            saveStore.getNumRecords();
+            saveStore = RecordStore.openRecordStore(saveName, true);
         }
         catch (Exception e)
         {
         }
-        Object o = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(stream);
         out.writeLong(this.seed);
@@ -4703,7 +4690,6 @@ public class GameCanvas extends Canvas implements Runnable
         catch (RecordStoreException e)
         {
         }
-        Object o1 = null;
         stream.close();
         System.gc();
     }
@@ -4815,7 +4801,7 @@ public class GameCanvas extends Canvas implements Runnable
          */
         public void playerUpdate(Player source, String event, Object eventData)
         {
-            if (event == "stopped")
+            if (event == PlayerListener.STOPPED)
             {
                 GameCanvas.this.music.stopMusic();
             }
